@@ -1,0 +1,79 @@
+package com.gartetra;
+
+import android.content.Context;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+
+import app.openconnect.core.ProfileManager;
+
+import com.tencent.mmkv.MMKV;
+
+import fc.r_2;
+
+import h9.e_2;
+
+import io.github.inflationx.calligraphy3.CalligraphyConfig;
+import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
+
+import java.lang.ref.WeakReference;
+import java.security.Security;
+import java.util.Locale;
+
+import org.strongswan.android.security.LocalCertificateKeyStoreProvider;
+
+import util.DeviceInfo;
+
+import v5.d_2;
+
+public class Application extends android.app.Application {
+    public static WeakReference<Context> appContext;
+    static {
+        // Registered in a static block so the provider is in place before any instance or
+        // component code runs.
+        Security.addProvider(new LocalCertificateKeyStoreProvider());
+    }
+
+    /**
+     * Returns null until onCreate has stored the context, or after the weak reference is cleared.
+     */
+    public static Context getAppContext() { return Application.appContext.get(); }
+
+    public Application() {
+        new WeakReference<>(this);
+    }
+
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+        // Holds the application context weakly, so static callers can reach it without keeping it
+        // alive.
+        appContext = new WeakReference<>(getApplicationContext());
+        // Stored before any other start-up work, so later code can read DeviceInfo.androidId.
+        DeviceInfo.androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        d_2.e(this);
+        MMKV.initialize(this);
+        e_2.a_2 builder = new e_2.a_2();
+        builder.a.add(new CalligraphyInterceptor(
+                        new CalligraphyConfig.Builder()
+                                .setDefaultFontPath("fonts/Roboto-RobotoRegular.ttf")
+                                .setFontAttrId(R.attr.fontPath)
+                                .build()));
+        // Interceptors must all be added to the builder before this point; later additions to
+        // builder.a are not passed on.
+        e_2.e_4 = new e_2(r_2.z0(builder.a), builder.b, builder.c);
+        // Native libraries load during start-up, so a missing or incompatible one fails here
+        // rather than on first use.
+        System.loadLibrary("openconnect");
+        System.loadLibrary("stoken");
+        // Runs between the native library loads; keep this order when moving either step.
+        ProfileManager.init(getApplicationContext());
+        System.loadLibrary("androidbridge");
+        // WireGuard user agent string; the result is not used
+        String[] abis = Build.SUPPORTED_ABIS;
+        String.format(Locale.ENGLISH, "WireGuard/%s (Android %d; %s; %s; %s %s; %s)", "1.0.3", Build.VERSION.SDK_INT,
+                abis.length > 0 ? abis[0] : "unknown ABI", Build.BOARD, Build.MANUFACTURER, Build.MODEL,
+                Build.FINGERPRINT);
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+    }
+}
