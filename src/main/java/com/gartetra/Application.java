@@ -9,12 +9,9 @@ import app.openconnect.core.ProfileManager;
 
 import com.tencent.mmkv.MMKV;
 
-import fc.r_2;
-
-import h9.e_2;
-
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
+import io.github.inflationx.viewpump.ViewPump;
 
 import java.lang.ref.WeakReference;
 import java.security.Security;
@@ -53,15 +50,15 @@ public class Application extends android.app.Application {
         DeviceInfo.androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         d_2.e(this);
         MMKV.initialize(this);
-        e_2.a_2 builder = new e_2.a_2();
-        builder.a.add(new CalligraphyInterceptor(
+        ViewPump.Builder builder = ViewPump.builder();
+        builder.addInterceptor(new CalligraphyInterceptor(
                         new CalligraphyConfig.Builder()
                                 .setDefaultFontPath("fonts/Roboto-RobotoRegular.ttf")
                                 .setFontAttrId(R.attr.fontPath)
                                 .build()));
         // Interceptors must all be added to the builder before this point; later additions to
-        // builder.a are not passed on.
-        e_2.e_4 = new e_2(r_2.z0(builder.a), builder.b, builder.c);
+        // the builder are not passed on.
+        ViewPump.init(builder.build());
         // Native libraries load during start-up, so a missing or incompatible one fails here
         // rather than on first use.
         System.loadLibrary("openconnect");

@@ -2,7 +2,7 @@ package com.gartetra.Activities
 
 import android.os.Bundle
 
-import f.d_2
+import base.BaseActivity as d_2
 
 class Emptyness:d_2(){
 

@@ -9,7 +9,7 @@ import base.BaseActivity;
 
 import handlers.BackClickListener;
 
-import localization.LocaleHelper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 /**
  * Static help screen. Its only control is a back button.
@@ -18,7 +18,7 @@ public class SupportActivity extends BaseActivity {
 
     @Override
     public final void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleHelper.wrap(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
 

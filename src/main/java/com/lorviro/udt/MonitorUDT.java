@@ -1,14 +1,14 @@
 package com.lorviro.udt;
 
-import eg.b_2;
-import eg.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public final class MonitorUDT {
 
-	public final static b_2 logger;
+	public final static Logger logger;
 
 	static {
-		logger = c_2.c(MonitorUDT.class.getName());
+		logger = LoggerFactory.getLogger(MonitorUDT.class.getName());
 	}
 
 	@Override
