@@ -13,11 +13,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import data.ServiceConfig;
+import state.AppState;
 
-import f.d_2;
+import base.BaseActivity;
 
-import h9.f_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -26,9 +26,9 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import util.BackClickListener;
+import handlers.BackClickListener;
 
-public class ListActivity extends d_2 {
+public class ListActivity extends BaseActivity {
     /**
      * Only MODE_SERVICE is public; the other modes are private values passed in the "MODE" extra.
      */
@@ -36,7 +36,7 @@ public class ListActivity extends d_2 {
     private final static int MODE_COUNTRY = 1, MODE_SERVER = 2;
     @Override
     public final void attachBaseContext(Context newBase) {
-        super.attachBaseContext(f_2.a(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
     @Override
     public final void onBackPressed() {
@@ -58,7 +58,7 @@ public class ListActivity extends d_2 {
         if (mode == MODE_SERVICE) {
             ArrayList<String> list2 = new ArrayList<>();
             // Convert to ArrayList
-            Iterator<String> iter = ServiceConfig.services.keys();
+            Iterator<String> iter = AppState.servers.keys();
             while (iter.hasNext()) {
                 String key = iter.next();
                 list2.add(key);
@@ -117,7 +117,7 @@ public class ListActivity extends d_2 {
             imgIcon.setImageResource(R.drawable.ic_bolt);
         } else if (mode == MODE_COUNTRY) {
             // Get Service and Country
-            String service = getIntent().getExtras().getString("SELECTED_SERVICE", ServiceConfig.services.keys().next());
+            String service = getIntent().getExtras().getString("SELECTED_SERVICE", AppState.servers.keys().next());
             // "vpnplus" shares the "TikPlus" country list.
             if(service.equalsIgnoreCase("vpnplus"))
                 service = "TikPlus";
@@ -127,7 +127,7 @@ public class ListActivity extends d_2 {
             // alone.
             try {
                 // Convert to ArrayList
-                Iterator<String> iter = ServiceConfig.services.getJSONObject(service).keys();
+                Iterator<String> iter = AppState.servers.getJSONObject(service).keys();
                 while (iter.hasNext())
                     list2.add(iter.next());
                 // Create List
@@ -157,12 +157,12 @@ public class ListActivity extends d_2 {
         RecyclerView rcList = findViewById(R.id.rcList);
         if(mode==MODE_SERVER){
             // Get Service and country
-            String service = getIntent().getExtras().getString("SELECTED_SERVICE", ServiceConfig.services.keys().next());
+            String service = getIntent().getExtras().getString("SELECTED_SERVICE", AppState.servers.keys().next());
             String country;
             try {
                 // The default country is the first key under the service; if that lookup throws,
                 // "us" is used instead.
-                country = getIntent().getExtras().getString("SELECTED_COUNTRY", ServiceConfig.services.getJSONObject(service).keys().next());
+                country = getIntent().getExtras().getString("SELECTED_COUNTRY", AppState.servers.getJSONObject(service).keys().next());
             } catch (JSONException e) {
                 e.printStackTrace();country ="us";
             }
@@ -170,7 +170,7 @@ public class ListActivity extends d_2 {
             imgIcon.setImageResource(R.drawable.ic_server);
             ServerListAdapter serverListAdapter = null;
             try {
-                JSONArray jArr = ServiceConfig.services.getJSONObject(service).getJSONArray(country);
+                JSONArray jArr = AppState.servers.getJSONObject(service).getJSONArray(country);
                 int icoRes;
                 // Lowercased so that matching ignores the case of the service name.
                 switch (service.toLowerCase()) {
@@ -187,9 +187,10 @@ public class ListActivity extends d_2 {
                     default:
                         icoRes = R.drawable._unknown;
                 }
-                serverListAdapter = new ServerListAdapter(this, jArr, selected,icoRes);} catch (Exception e) { }
+                serverListAdapter = new ServerListAdapter(this, jArr, selected,icoRes);} catch (Exception e) { serverListAdapter = new ServerListAdapter(this, new JSONArray(), selected, R.drawable._unknown); }
             serverListAdapter.listener = callback -> {
                 Intent call = new Intent();
+                call.putExtra("SELECTED_INDEX", callback);
                 call.putExtra("SELECTED_SERVER", callback);
                 setResult(RESULT_OK, call);
                 finish();

@@ -9,13 +9,13 @@ import com.gartetra.R;
 
 import base.BaseActivity;
 
-import locale.LocaleHelper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
-import navigation.NavigationClickListener;
+import handlers.BackClickListener;
 
 import state.AppState;
 
-import listeners.BuyAccountListener;
+import handlers.BuyAccountClickListener;
 import listeners.LogoutListener;
 
 public class AccountDetailsActivity extends BaseActivity {
@@ -37,7 +37,7 @@ public class AccountDetailsActivity extends BaseActivity {
 
     @Override
     public final void attachBaseContext(Context newBase) {
-        Context context = LocaleHelper.wrap(newBase);
+        Context context = ViewPumpContextWrapper.wrap(newBase);
         super.attachBaseContext(context);
     }
 
@@ -45,7 +45,7 @@ public class AccountDetailsActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_details);
-        findViewById(R.id.nav_back).setOnClickListener(new NavigationClickListener(1,this));
+        findViewById(R.id.nav_back).setOnClickListener(new BackClickListener(this, 1));
         // The screen reads all three AppState values below, so a missing session or account sends
         // the user to the splash screen before any view is filled.
         if (AppState.sessionKey == null || AppState.accountInfo == null || AppState.userInfo == null) {
@@ -89,7 +89,7 @@ public class AccountDetailsActivity extends BaseActivity {
         }
 
         // The button hands this activity and 0 to its listener.
-        findViewById(R.id.btnBuyAccount).setOnClickListener(new BuyAccountListener(this, 0));
+        findViewById(R.id.btnBuyAccount).setOnClickListener(new BuyAccountClickListener(this, 0));
 
         // Passes NO_FLAGS (0) as the listener's first argument.
         findViewById(R.id.btnLogout).setOnClickListener(new LogoutListener(NO_FLAGS, this));

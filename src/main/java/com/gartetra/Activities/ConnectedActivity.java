@@ -44,7 +44,7 @@ import com.gartetra.Services.WatchGuard;
 import com.v2ray.ang.util.MmkvManager;
 import com.v2ray.ang.util.Utils;
 
-import vpn.VpnHelper;
+import profiles.OpenVpnProfiles;
 
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.VpnStatus;
@@ -56,7 +56,7 @@ import base.BaseActivity;
 import drawables.ImageDecoder;
 import drawables.ImageDrawable;
 
-import locale.LocaleHelper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import callbacks.CancelAction;
 
@@ -80,7 +80,7 @@ import connection.VpnConnectionCallback;
 
 import utils.AcceptClickListener;
 import utils.DialogUtils;
-import utils.PreferenceStore;
+import util.PreferenceStore;
 import utils.RejectClickListener;
 
 /**
@@ -122,7 +122,7 @@ public class ConnectedActivity extends BaseActivity implements VpnConnectionCall
     public ServiceConnection proxyConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            ProxyVPNService.ProxyBinder binder = (ProxyVPNService.ProxyBinder) service;
+            ProxyVPNService.LocalBinder binder = (ProxyVPNService.LocalBinder) service;
             proxyService = binder.getService();
             proxyService.registerCallback(ConnectedActivity.this);
         }
@@ -142,16 +142,16 @@ public class ConnectedActivity extends BaseActivity implements VpnConnectionCall
 
             // Both branches report through onSocksNotConnected, and only "EVENT_NOTCONNECTED"
             // there causes navigation.
-            if (digitalResistanceService.isConnected()) {
-                String.valueOf(digitalResistanceService.getListeningPort());
+            if (digitalResistanceService.connected) {
+                String.valueOf(digitalResistanceService.socksPort);
                 onSocksNotConnected("EVENT_SUCCESS");
             } else {
                 onSocksNotConnected("EVENT_NOTCONNECTED");
             }
             // While the service is connected, a dialog is shown on every bind, that is on each
             // resume.
-            if (digitalResistanceService.isConnected()) {
-                AcceptAction action = new AcceptAction(5, this);
+            if (digitalResistanceService.connected) {
+                AcceptAction action = new AcceptAction(5, ConnectedActivity.this);
                 CancelAction cancelAction = new CancelAction();
                 View dialogView = DialogUtils.inflate(ConnectedActivity.this);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(ConnectedActivity.this);
@@ -192,7 +192,7 @@ public class ConnectedActivity extends BaseActivity implements VpnConnectionCall
     public ServiceConnection openVpnConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            OpenVPNService.b_2 binder = (OpenVPNService.b_2) service;
+            OpenVPNService.LocalBinder binder = (OpenVPNService.LocalBinder) service;
             openVpnService = binder.getService();
         }
 
@@ -302,15 +302,9 @@ public class ConnectedActivity extends BaseActivity implements VpnConnectionCall
 
                 break;
         }
-        // Closes the start drawer only when it exists and DrawerLayout.m reports it true, whatever
-        // the event is.
-        View drawerView = drawer.e(GravityCompat.START);
-        if (drawerView == null) {
-            return;
-        }
-
-        if (DrawerLayout.m(drawerView)) {
-            drawer.b(GravityCompat.START);
+        // Closes the start drawer only when it exists and is open, whatever the event is.
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         }
     }
 
@@ -384,7 +378,7 @@ public class ConnectedActivity extends BaseActivity implements VpnConnectionCall
         // Also sends the DISCONNECT_VPN action and stops the OpenVPN service, even when the
         // management stop above did nothing.
         try {
-            VpnHelper.reset(this);
+            OpenVpnProfiles.disconnect(this);
             Intent intent = new Intent(this, OpenVPNService.class);
             intent.setAction("de.blinkt.openvpn.DISCONNECT_VPN");
             stopService(intent);
@@ -414,7 +408,7 @@ public class ConnectedActivity extends BaseActivity implements VpnConnectionCall
 
     @Override
     public final void attachBaseContext(Context newBase) {
-        Context context = LocaleHelper.wrap(newBase);
+        Context context = ViewPumpContextWrapper.wrap(newBase);
         super.attachBaseContext(context);
     }
 
@@ -432,10 +426,9 @@ public class ConnectedActivity extends BaseActivity implements VpnConnectionCall
     @Override
     public final void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        View drawerView = drawer.e(GravityCompat.END);
 
-        if (drawerView != null && DrawerLayout.m(drawerView)) {
-            drawer.b(GravityCompat.END);
+        if (drawer.isDrawerOpen(GravityCompat.END)) {
+            drawer.closeDrawer(GravityCompat.END);
         } else {
             super.onBackPressed();
         }
@@ -703,7 +696,7 @@ public class ConnectedActivity extends BaseActivity implements VpnConnectionCall
         try {
             // Checks the OpenVPN state already present before adding the listener, so a tunnel
             // that dropped while the screen was paused is noticed at once.
-            if (VpnStatus.m == VpnStatus.b_2.LEVEL_NOTCONNECTED) {
+            if (VpnStatus.lastLevel == VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED) {
                 if (getLastService().toLowerCase().equals("openvpn") ||
                         getLastService().toLowerCase().equals("sslvpn")) {
                     goToMainActivity();

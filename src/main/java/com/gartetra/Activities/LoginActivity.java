@@ -19,9 +19,9 @@ import handlers.LoginCallback;
 import handlers.LoginClickListener;
 import handlers.LoginDialogTask;
 
-import localization.LocaleHelper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
-import prefs.PreferenceStore;
+import util.PreferenceStore;
 
 import tasks.ActivityRunnable;
 
@@ -64,7 +64,7 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     public final void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleHelper.wrap(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
 

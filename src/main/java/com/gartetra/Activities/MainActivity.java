@@ -50,11 +50,11 @@ import core.ConnectionReset;
 import core.Ikev2Bundles;
 import core.ServiceEventListener;
 
-import data.AppData;
+import state.AppState;
 
 import de.blinkt.openvpn.core.OpenVPNService;
 
-import f.d_2;
+import base.BaseActivity;
 
 import handlers.AttemptsExceededRunnable;
 import handlers.BuyAccountClickListener;
@@ -81,11 +81,11 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.Timer;
 
-import kf.v_2;
+import okhttp3.Request;
 
 import listeners.ServerClickListener;
 
-import locale.LocaleHelper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import menu.MenuHelper;
 
@@ -106,7 +106,7 @@ import ui.ResetUiAction;
 import util.DialogHelper;
 import util.PreferenceStore;
 
-public class MainActivity extends d_2 implements ConnectionCallback, ServiceEventListener {
+public class MainActivity extends BaseActivity implements ConnectionCallback, ServiceEventListener {
 
     public static java.util.Timer timer = new java.util.Timer();
 
@@ -172,7 +172,7 @@ public class MainActivity extends d_2 implements ConnectionCallback, ServiceEven
     public ServiceConnection proxyVpnConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName cn, IBinder binder) {
-            ProxyVPNService.ServiceBinder serviceBinder = (ProxyVPNService.ServiceBinder) binder;
+            ProxyVPNService.LocalBinder serviceBinder = (ProxyVPNService.LocalBinder) binder;
             MainActivity.this.proxyVpnService = serviceBinder.getService();
             MainActivity.this.proxyVpnService.registerCallback(MainActivity.this);
         }
@@ -231,7 +231,7 @@ public class MainActivity extends d_2 implements ConnectionCallback, ServiceEven
         public void stateChanged() {
             // The listener stays registered while other protocols are in use, so events are only
             // acted on when the last chosen service maps to ikev2.
-            if (AppData.serviceProtocol(m.getLastService()).equalsIgnoreCase("ikev2")){
+            if (AppState.getProtocol(m.getLastService()).equalsIgnoreCase("ikev2")){
                 Log.d("Strongswan", String.format("%s:%s", m.strongSwanService.getState().toString(), m.strongSwanService.getErrorState().toString()));
                 Log.d("Strongswan", m.strongSwanService.getProfile().getUUID().toString());
 
@@ -295,8 +295,8 @@ public class MainActivity extends d_2 implements ConnectionCallback, ServiceEven
 
         // The screen is only built when config, status and server data are all loaded. Otherwise,
         // or when Status is neither OK nor FirstUse, control goes back to the splash screen.
-        if (AppData.config != null && AppData.status != null && AppData.servers != null) {
-            if (!AppData.status.optString("Status", "Wrong").equals("OK") && !AppData.status.optString("Status", "Wrong").equals("FirstUse")) {
+        if (AppState.config != null && AppState.accountInfo != null && AppState.servers != null) {
+            if (!AppState.accountInfo.optString("Status", "Wrong").equals("OK") && !AppState.accountInfo.optString("Status", "Wrong").equals("FirstUse")) {
                 this.openSplashScreen();
                 return;
             }
@@ -330,7 +330,7 @@ public class MainActivity extends d_2 implements ConnectionCallback, ServiceEven
             switchDNS.setChecked(getSharedPreferences("PREF", 0).getBoolean("SHOULD_ENABLE_KS", false));
             switchDNS.setOnCheckedChangeListener(new KillSwitchChangeListener(this));
             btnLayout = (ConstraintLayout) findViewById(R.id.btnLayout);
-            if (AppData.config != null && AppData.servers != null && AppData.status != null) {
+            if (AppState.config != null && AppState.servers != null && AppState.accountInfo != null) {
                 ConstraintLayout layout = btnLayout;
                 layout.setOnClickListener(new ConnectClickListener(this));
 
@@ -356,15 +356,15 @@ public class MainActivity extends d_2 implements ConnectionCallback, ServiceEven
 
                 }
 
-                ((TextView) this.findViewById(R.id.txtRemainingDays)).setText(AppData.remainingDays());
+                ((TextView) this.findViewById(R.id.txtRemainingDays)).setText(AppState.getRemainingDays());
                 this.findViewById(R.id.btnBuyAccount).setOnClickListener(new BuyAccountClickListener(this, 1));
 
                 try {
                     // Non-numeric or missing fields throw and skip the update prompt. When
                     // ForceUpdate is true the dialog is not cancellable.
-                    int latestVersion = Integer.parseInt(AppData.config.getString("AppVersion"));
-                    String AppUrl = AppData.config.getString("AppUrl");
-                    Boolean ForceUpdate = Boolean.valueOf(AppData.config.getString("ForceUpdate"));
+                    int latestVersion = Integer.parseInt(AppState.config.getString("AppVersion"));
+                    String AppUrl = AppState.config.getString("AppUrl");
+                    Boolean ForceUpdate = Boolean.valueOf(AppState.config.getString("ForceUpdate"));
                     // 103 is the version code of this build
                     if (latestVersion > 103) {
                         DialogHelper.showActionDialog(this, "نسخه جدید برنامه آماده شده است", "دانلود", new UpdateAction(this, AppUrl, ForceUpdate), !ForceUpdate);
@@ -377,7 +377,7 @@ public class MainActivity extends d_2 implements ConnectionCallback, ServiceEven
                     // first server key is used. An empty server object throws at get(0), and the
                     // catch leaves the spinner without an adapter.
                     String lastServiceType = PreferenceStore.getString(this, "LAST_SERVICE", "");
-                    Iterator<String> keys = AppData.servers.keys();
+                    Iterator<String> keys = AppState.servers.keys();
 
                     ArrayList<String> serviceTypes = new ArrayList();
                     while(keys.hasNext()) {
@@ -435,13 +435,13 @@ public class MainActivity extends d_2 implements ConnectionCallback, ServiceEven
      */
     public final void showMessageDialog(boolean forceClose) {
         try {
-            int messageVersion = Integer.valueOf(AppData.config.getString("MessageVersion"));
+            int messageVersion = Integer.valueOf(AppState.config.getString("MessageVersion"));
             int prevVersion = this.getSharedPreferences("PREF", 0).getInt("MESSAGE_VERSION", 0);
             if (forceClose) {
-                DialogHelper.showActionDialog(this, AppData.config.getString("MessageText"), AppData.config.getString("MessageAction"), new ForcedMessageAction(5, this), Boolean.valueOf(AppData.config.getString("MessageCancellable")));
+                DialogHelper.showActionDialog(this, AppState.config.getString("MessageText"), AppState.config.getString("MessageAction"), new ForcedMessageAction(5, this), Boolean.valueOf(AppState.config.getString("MessageCancellable")));
                 PreferenceStore.saveMessageVersion(this, messageVersion);
             } else if (messageVersion > prevVersion) {
-                DialogHelper.showActionDialog(this, AppData.config.getString("MessageText"), AppData.config.getString("MessageAction"), new MessageAction(6, this), Boolean.valueOf(AppData.config.getString("MessageCancellable")));
+                DialogHelper.showActionDialog(this, AppState.config.getString("MessageText"), AppState.config.getString("MessageAction"), new MessageAction(6, this), Boolean.valueOf(AppState.config.getString("MessageCancellable")));
                 PreferenceStore.saveMessageVersion(this, messageVersion);
             }
         } catch (Exception e) {
@@ -451,7 +451,7 @@ public class MainActivity extends d_2 implements ConnectionCallback, ServiceEven
 
     @Override
     public final void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleHelper.wrap(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     public void onMenuClicked(View view) {
@@ -505,21 +505,21 @@ public class MainActivity extends d_2 implements ConnectionCallback, ServiceEven
                 }
         } catch (Exception ex) {
             showConnectionError();
-            Snackbar snackbar = Snackbar.i(btnLayout, "عدم امکان ایجاد اتصال", Snackbar.LENGTH_INDEFINITE);
-            snackbar.j(new SnackbarActionListener());
-            snackbar.k();
+            Snackbar snackbar = Snackbar.make(btnLayout, "عدم امکان ایجاد اتصال", Snackbar.LENGTH_INDEFINITE);
+            snackbar.setAction(android.R.string.ok, new SnackbarActionListener());
+            snackbar.show();
         }
     }
 
     public final void showLoading() {
-        runOnUiThread(new com.google.android.material.timepicker.c_2(this, 1));
+        runOnUiThread(new ResetUiAction(1, this));
     }
 
     public final void connectSpeedPlus(JSONObject server) {
         this.showLoading();
         Intent intent = new Intent(this, ProxyVPNService.class);
         intent.putExtra("EVENT_KEY", "CONNECT");
-        intent.putExtra("MODE_KEY", "CONNECT_SPEEDPLUS");
+        intent.putExtra("MODE_KEY", ProxyVPNService.ServiceKeys.MODE_SHADOWSOCKSR);
         intent.putExtra("REMOTE_SERVER", server.optString("Address"));
         intent.putExtra("REMOTE_PORT", server.optInt("Port"));
         intent.putExtra("REMOTE_ENCRYPTION", server.optString("Encryption"));
@@ -584,27 +584,22 @@ public class MainActivity extends d_2 implements ConnectionCallback, ServiceEven
 
     public final void connectOpenVpnProfile(String url) {
         this.showLoading();
-        v_2.a_2 builder = new v_2.a_2();
-        builder.d(url);
-        v_2 request = builder.a();
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        Request request = builder.build();
 
         // the shared client is built once and reused
         if (HttpClients.client == null) {
-            kf.t_2.a_2 clientBuilder = new kf.t_2.a_2();
+            okhttp3.OkHttpClient.Builder clientBuilder = new okhttp3.OkHttpClient.Builder();
             HttpClients.UserAgentInterceptor userAgent = new HttpClients.UserAgentInterceptor("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/84.0.4147.135 Safari/537.36");
-            clientBuilder.d.add(userAgent);
+            clientBuilder.addInterceptor(userAgent);
             HttpClients.HostVerifier verifier = new HttpClients.HostVerifier();
-            // The saved value tied to the old verifier is cleared only when the verifier actually
-            // changes.
-            if (!qc.i_2.a(verifier, clientBuilder.k)) {
-                clientBuilder.v = null;
-            }
-            clientBuilder.k = verifier;
-            HttpClients.client = new kf.t_2(clientBuilder);
+            clientBuilder.hostnameVerifier(verifier);
+            HttpClients.client = clientBuilder.build();
         }
 
-        kf.t_2 client = HttpClients.client;
-        (new of.e_2(client, request, false)).e(new ProfileDownloadCallback(this));
+        okhttp3.OkHttpClient client = HttpClients.client;
+        client.newCall(request).enqueue(new ProfileDownloadCallback(this));
 
     }
 
@@ -722,7 +717,7 @@ public class MainActivity extends d_2 implements ConnectionCallback, ServiceEven
             // the previous selectedServer is kept.
             if (selectedServer == null || (connectAttempts != 0 && reselectOnRetry)) {
                 try {
-                    JSONArray serverList = AppData.servers.getJSONObject(selectedService).getJSONArray(selectedCountry);
+                    JSONArray serverList = AppState.servers.getJSONObject(selectedService).getJSONArray(selectedCountry);
                     int index = (new Random()).nextInt(serverList.length());
                     selectedServer = serverList.getJSONObject(index);
                 } catch (Exception ex) {
@@ -961,7 +956,7 @@ public class MainActivity extends d_2 implements ConnectionCallback, ServiceEven
             // only reach this screen while it is visible.
             this.bindService(new Intent(this, DigitalResistanceService.class), digitalResistanceConnection,1);
             this.openVpnManager = new OpenConnectManager(this, this);
-            de.blinkt.openvpn.core.f_2.b(this.openVpnStateListener);
+            de.blinkt.openvpn.core.VpnStatus.addStateListener(this.openVpnStateListener);
             Intent intent = new Intent(this, OpenVPNService.class);
             intent.setAction("de.blinkt.openvpn.START_SERVICE");
             this.bindService(intent, this.openVpnConnection, 1);
@@ -1023,7 +1018,7 @@ public class MainActivity extends d_2 implements ConnectionCallback, ServiceEven
         }
 
         try {
-            de.blinkt.openvpn.core.f_2.n(this.openVpnStateListener);
+            de.blinkt.openvpn.core.VpnStatus.removeStateListener(this.openVpnStateListener);
         } catch (Exception e) {
         }
 
@@ -1105,14 +1100,14 @@ public class MainActivity extends d_2 implements ConnectionCallback, ServiceEven
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Back first closes the drawer on that side when it is open, and only then leaves the
         // screen.
-        View drawerView = drawer.e(8388613);
+        View drawerView = findViewById(R.id.nav_view);
         boolean drawerOpen = false;
         if (drawerView != null) {
-            drawerOpen = DrawerLayout.m(drawerView);
+            drawerOpen = drawer.isDrawerOpen(drawerView);
         }
 
         if (drawerOpen) {
-            drawer.b(8388613);
+            drawer.closeDrawer(8388613);
         } else {
             super.onBackPressed();
         }

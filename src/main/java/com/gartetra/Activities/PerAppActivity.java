@@ -23,9 +23,9 @@ import compat.ResourceCompat;
 
 import handlers.LoadAppsTask;
 
-import localization.LocaleHelper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
-import navigation.NavigationClickListener;
+import handlers.BackClickListener;
 
 /**
  * Per-Application Selection
@@ -38,14 +38,14 @@ public class PerAppActivity extends BaseActivity {
 
     @Override
     public final void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleHelper.wrap(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_per_app);
-        findViewById(R.id.nav_back).setOnClickListener(new NavigationClickListener(3, this));
+        findViewById(R.id.nav_back).setOnClickListener(new BackClickListener(this, 3));
 
         EditText editText = (EditText) findViewById(R.id.txtSearch);
 
@@ -54,8 +54,8 @@ public class PerAppActivity extends BaseActivity {
         // allowed.
         appList.setHasFixedSize(true);
 
-        // A value of 1 selects vertical orientation.
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(1);
+        // A vertical list.
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         appList.setLayoutManager(linearLayoutManager);
 
         // The dialog cannot be cancelled, so it blocks the screen until the app list is loaded. It

@@ -13,21 +13,19 @@ import base.BaseActivity;
 import handlers.SplashErrorTask;
 import handlers.SplashLoginCallback;
 
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
-import httpcall.HttpCall;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
-import localization.LocaleHelper;
-
-import prefs.PreferenceStore;
+import util.PreferenceStore;
 
 /**
  * First screen. It logs in with the stored credentials, and otherwise leads to LoginActivity.
  */
 public class SplashScreen extends BaseActivity {
 
-    public androidx.appcompat.app.b_2 dialog = null;
+    public androidx.appcompat.app.AlertDialog dialog = null;
     /**
      * Guards openLogin so that login failure and error paths together start LoginActivity at most
      * once.
@@ -46,9 +44,9 @@ public class SplashScreen extends BaseActivity {
             String username = PreferenceStore.getString(this, "USERNAME", "");
             String password = PreferenceStore.getString(this, "PASSWORD", "");
 
-            HttpClient client = ApiClient.createClient();
-            HttpRequest request = ApiClient.buildLoginRequest(ip, username, password);
-            new HttpCall(client, request, false)
+            OkHttpClient client = ApiClient.createClient();
+            Request request = ApiClient.buildLoginRequest(ip, username, password);
+            client.newCall(request)
                     .enqueue(new SplashLoginCallback(this));
         }
     }
@@ -70,7 +68,7 @@ public class SplashScreen extends BaseActivity {
 
     @Override
     public final void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleHelper.wrap(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
 

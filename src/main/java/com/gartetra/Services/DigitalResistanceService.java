@@ -21,8 +21,8 @@ import chain.UpstreamProxyAdapter;
 import com.gartetra.Activities.MainActivity;
 import com.gartetra.R;
 
-import httpcodec.ProxyMessage;
-import httpcodec.ProxyRequest;
+import io.netty.handler.codec.http.HttpObject;
+import io.netty.handler.codec.http.HttpRequest;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -34,8 +34,7 @@ import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.util.Locale;
 
-import notification.NotificationAction;
-import notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 import proxy.ProxyServer;
 
@@ -208,15 +207,15 @@ public class DigitalResistanceService extends Service {
             notificationText += "Listening On Port " + httpsPort + " (Https) \n";
 
 
-        NotificationBuilder compatBuilder = new NotificationBuilder(this, notificationChannelId);
+        NotificationCompat.Builder compatBuilder = new NotificationCompat.Builder(this, notificationChannelId);
         compatBuilder.setContentTitle(getString(R.string.app_name));
         compatBuilder.setContentText(notificationText);
-        compatBuilder.notification.icon = R.mipmap.ic_launcher;
-        compatBuilder.priority = 1;
-        compatBuilder.notification.when = System.currentTimeMillis();
-        compatBuilder.visibility = 1;
-        compatBuilder.contentIntent = notificationPendingIntent;
-        compatBuilder.actions.add(new NotificationAction(R.drawable.security, "Configure Proxy", addProxyIntentPending));
+        compatBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        compatBuilder.setPriority(1);
+        compatBuilder.setWhen(System.currentTimeMillis());
+        compatBuilder.setVisibility(1);
+        compatBuilder.setContentIntent(notificationPendingIntent);
+        compatBuilder.addAction(new NotificationCompat.Action(R.drawable.security, "Configure Proxy", addProxyIntentPending));
         Notification notification = compatBuilder.build();
         // Promotes the service to the foreground so it is less likely to be killed while tunnels
         // run.
@@ -401,9 +400,12 @@ public class DigitalResistanceService extends Service {
 
 
     /**
-     * Empty binder; binding clients only get a handle to this service.
+     * Binding clients (MainActivity, ConnectedActivity) get the service itself through it.
      */
     public final class ServiceBinder extends Binder {
+        public DigitalResistanceService getService() {
+            return DigitalResistanceService.this;
+        }
     }
 
 
@@ -437,11 +439,11 @@ public class DigitalResistanceService extends Service {
         }
 
         @Override
-        public final void addProxyAuth(ProxyMessage httpRequestMessage) {
+        public final void addProxyAuth(HttpObject httpRequestMessage) {
             // Only requests carry credentials. A null username means no authentication is sent.
-            if ((httpRequestMessage instanceof ProxyRequest) && (this.username != null)) {
+            if ((httpRequestMessage instanceof HttpRequest) && (this.username != null)) {
 
-                ProxyRequest httpReq = (ProxyRequest) httpRequestMessage;
+                HttpRequest httpReq = (HttpRequest) httpRequestMessage;
 
                 String authString = this.username + ":" + this.password;
 
@@ -454,7 +456,7 @@ public class DigitalResistanceService extends Service {
                 String auth = StringBuilders.create(scheme).append(" ").append(encodedAuthString).toString();
 
                 httpReq.headers()
-                        .add(auth, "Proxy-Authorization");
+                        .add("Proxy-Authorization", auth);
 
             }
         }

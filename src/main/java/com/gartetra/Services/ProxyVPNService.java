@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.gartetra.Utils.GeneralNotificationHelper;
 import com.gartetra.Utils.IVpnService;
+import com.gartetra.R;
 import com.gartetra.Utils.PerAppTools;
 
 import java.io.BufferedReader;
@@ -27,9 +28,11 @@ import java.util.Vector;
 
 import o5.c_2;
 
-import org.masivp.android.masivp.FlutterApplication;
+import com.gartetra.Application;
 
 import p5.b_2;
+
+import tunnel.NativeProcess;
 
 public class ProxyVPNService extends VpnService  implements IVpnService {
 
@@ -101,7 +104,7 @@ public class ProxyVPNService extends VpnService  implements IVpnService {
 
     ShadowsocksVPNThread vpnThread;
 
-    GuardedProcess mJsocksNative;
+    NativeProcess mJsocksNative;
 
 
     @Override
@@ -198,8 +201,8 @@ public class ProxyVPNService extends VpnService  implements IVpnService {
                 configPath,
         };
 
-        mJsocksNative = new GuardedProcess("JSocksNative", command);
-        mJsocksNative.start();
+        mJsocksNative = new NativeProcess(command);
+        mJsocksNative.thread.start();
     }
 
     private void startSSRDaemon(){
@@ -470,7 +473,7 @@ public class ProxyVPNService extends VpnService  implements IVpnService {
                 " a=127.0.0.1;\n"+
                 " owner=localhost;\n"+
                 " soa=localhost,root.localhost,42,86400,900,86400,86400;\n"+
-                "}\n",String.format("protect = \"%s\";", FlutterApplication.a().getApplicationInfo().dataDir+"/protect_path"),getCacheDir(),8053,getCacheDir()+"/pdnsd-vpn.pid",7053);
+                "}\n",String.format("protect = \"%s\";", Application.getAppContext().getApplicationInfo().dataDir+"/protect_path"),getCacheDir(),8053,getCacheDir()+"/pdnsd-vpn.pid",7053);
 
         File f = new File(getCacheDir()+"/pdnsd-vpn.conf");
         printToFile(f, conf);

@@ -1,0 +1,10 @@
+package callbacks;
+
+/**
+ * The proxy dialog's close: there is nothing to undo, RejectClickListener dismisses the dialog after it.
+ */
+public class CancelAction implements Runnable {
+    @Override
+    public void run() {
+    }
+}

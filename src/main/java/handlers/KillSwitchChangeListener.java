@@ -1,0 +1,20 @@
+package handlers;
+
+import android.content.Context;
+import android.widget.CompoundButton;
+
+/**
+ * The main screen's kill-switch switch: saves the choice as SHOULD_ENABLE_KS in "PREF".
+ */
+public class KillSwitchChangeListener implements CompoundButton.OnCheckedChangeListener {
+    public final Context context;
+
+    public KillSwitchChangeListener(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        context.getSharedPreferences("PREF", Context.MODE_PRIVATE).edit().putBoolean("SHOULD_ENABLE_KS", isChecked).apply();
+    }
+}

@@ -1,0 +1,21 @@
+package handlers;
+
+import com.gartetra.Activities.LoginActivity;
+
+/**
+ * Shows the login screen's progress dialog (showLoading posts it to the UI thread).
+ */
+public class LoginDialogTask implements Runnable {
+    public final int code;
+    public final LoginActivity activity;
+
+    public LoginDialogTask(int code, LoginActivity activity) {
+        this.code = code;
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        if (activity.progressDialog != null && !activity.isFinishing()) activity.progressDialog.show();
+    }
+}
