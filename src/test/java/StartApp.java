@@ -16,11 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import testsupport.Phone;
 import testsupport.SignIn;
 
 /**
  * The README start command (mvn test -Dtest=StartApp): the account server stand-in, then the app under Robolectric
- * from its launcher, printing each activity that opens; the last screen goes to target/StartApp.png.
+ * from its launcher (the phone's part for bindService by testsupport.Phone), printing each activity that opens;
+ * the last screen goes to target/StartApp.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,6 +30,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         SignIn.startServer();
+        Phone.install();
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

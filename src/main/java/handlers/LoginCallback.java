@@ -1,7 +1,6 @@
 package handlers;
 
 import android.content.Intent;
-import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
@@ -21,6 +20,7 @@ import state.AppState;
 
 import tasks.ActivityRunnable;
 
+import util.DialogHelper;
 import util.PreferenceStore;
 
 /**
@@ -75,6 +75,6 @@ public class LoginCallback implements Callback {
     /** Dismisses the spinner and shows the message; the screen stays. */
     private void show(String message) {
         new ActivityRunnable(2, activity).run();
-        Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+        DialogHelper.showMessage(activity, message, true);
     }
 }

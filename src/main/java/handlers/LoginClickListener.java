@@ -1,12 +1,13 @@
 package handlers;
 
 import android.view.View;
-import android.widget.Toast;
 
 import api.ApiClient;
 
 import com.gartetra.Activities.LoginActivity;
 import com.gartetra.R;
+
+import util.DialogHelper;
 
 /**
  * The login button: refuses an empty field, else shows the spinner and sends the login to the account server.
@@ -23,7 +24,7 @@ public class LoginClickListener implements View.OnClickListener {
         activity.username = String.valueOf(activity.usernameField.getText()).trim();
         activity.password = String.valueOf(activity.passwordField.getText());
         if (activity.username.isEmpty() || activity.password.isEmpty()) {
-            Toast.makeText(activity, R.string.login_empty_fields, Toast.LENGTH_LONG).show();
+            DialogHelper.showMessage(activity, activity.getString(R.string.login_empty_fields), true);
             return;
         }
         LoginCallback callback = activity.showLoading();

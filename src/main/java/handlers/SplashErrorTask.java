@@ -1,9 +1,9 @@
 package handlers;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.gartetra.Activities.SplashScreen;
 import com.gartetra.R;
+
+import util.DialogHelper;
 
 /**
  * Runs on the UI thread when the splash screen's login could not be made: shows why in the splash dialog;
@@ -19,10 +19,7 @@ public class SplashErrorTask implements Runnable {
     @Override
     public void run() {
         if (activity.isFinishing()) return;
-        activity.dialog = new AlertDialog.Builder(activity)
-                .setMessage(R.string.server_unreachable)
-                .setPositiveButton(android.R.string.ok, null)
-                .setOnDismissListener(d -> activity.openLogin())
-                .show();
+        activity.dialog = DialogHelper.showMessage(activity, activity.getString(R.string.server_unreachable), true);
+        activity.dialog.setOnDismissListener(d -> activity.openLogin());
     }
 }

@@ -15,14 +15,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 /**
- * The phone's VPN device for Robolectric, which has none (addAddress ends in NoSuchMethodError there): keeps what the
- * builder is given, and establish() hands out a descriptor (a temporary file). The last established one is `last`.
+ * The phone's VPN device, which Robolectric lacks (addAddress ends in NoSuchMethodError there): keeps what the
+ * builder is given; establish() hands out a descriptor (a temporary file) and makes this builder `last`.
  */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
     public static ShadowVpnServiceBuilder last;
     @RealObject
-    private VpnService.Builder real;
+    VpnService.Builder real;
     public String session;
     public final List<String> addresses = new ArrayList<>(), dnsServers = new ArrayList<>(), routes = new ArrayList<>(),
             disallowedApps = new ArrayList<>();
