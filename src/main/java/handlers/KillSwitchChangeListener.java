@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.CompoundButton;
 
 /**
- * The main screen's kill-switch switch: saves the choice as SHOULD_ENABLE_KS in "PREF".
+ * The kill-switch switch (main and connected screens): saves the choice as SHOULD_ENABLE_KS in "PREF".
  */
 public class KillSwitchChangeListener implements CompoundButton.OnCheckedChangeListener {
     public final Context context;

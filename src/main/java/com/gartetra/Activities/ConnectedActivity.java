@@ -65,9 +65,10 @@ import java.util.Locale;
 
 import org.strongswan.android.logic.VpnStateService;
 
+import handlers.KillSwitchChangeListener;
+
 import listeners.AccountExpirationListener;
 import listeners.ConnectionClickListener;
-import listeners.KillSwitchListener;
 import listeners.MenuClickListener;
 import listeners.OpenVpnStateListener;
 
@@ -443,7 +444,7 @@ public class ConnectedActivity extends BaseActivity implements VpnConnectionCall
         SharedPreferences prefs = getSharedPreferences("PREF", MODE_PRIVATE);
         boolean isKs = prefs.getBoolean("SHOULD_ENABLE_KS", false);
         swKillSwitch.setChecked(isKs);
-        swKillSwitch.setOnCheckedChangeListener(new KillSwitchListener(this));
+        swKillSwitch.setOnCheckedChangeListener(new KillSwitchChangeListener(this));
 
         // The same session and status guards as the account screen: without a valid session, show
         // the splash screen and stop setting up.
