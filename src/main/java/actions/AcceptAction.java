@@ -1,6 +1,5 @@
 package actions;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -22,10 +21,6 @@ public class AcceptAction implements Runnable {
     @Override
     public void run() {
         Uri link = Uri.parse("tg://socks?server=127.0.0.1&port=" + activity.digitalResistanceService.socksPort);
-        try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, link));
-        } catch (ActivityNotFoundException ignored) {
-            // No Telegram on the phone: nothing takes the link.
-        }
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, link));
     }
 }

@@ -54,9 +54,7 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServiceListAdapter.H
         holder.title.setText(titles.get(position));
         holder.icon.setImageResource(iconRes);
         holder.check.setVisibility(position == selected ? View.VISIBLE : View.INVISIBLE);
-        holder.itemView.setOnClickListener(v -> {
-            if (listener != null) listener.onClick(holder.getAdapterPosition());
-        });
+        holder.itemView.setOnClickListener(v -> listener.onClick(holder.getAdapterPosition()));
     }
 
     @Override

@@ -49,22 +49,15 @@ public class ServiceListAdapter extends RecyclerView.Adapter<ServiceListAdapter.
         if (item.icon != 0) {
             holder.icon.setImageResource(item.icon);
         } else {
-            holder.icon.setImageDrawable(flag(item.code));
-        }
-        holder.check.setVisibility(position == selected ? View.VISIBLE : View.INVISIBLE);
-        holder.itemView.setOnClickListener(v -> {
-            if (listener != null) listener.onClick(holder.getAdapterPosition());
-        });
-    }
-
-    private Drawable flag(String code) {
-        for (String name : new String[]{code, "_unknown"}) {
-            try (InputStream in = context.getAssets().open("flags/" + name + ".png")) {
-                return Drawable.createFromStream(in, name);
-            } catch (Exception ignored) {
+            // As ConnectedActivity's flag: a code without a flag file shows the _unknown drawable.
+            try (InputStream in = context.getAssets().open("flags/" + item.code + ".png")) {
+                holder.icon.setImageDrawable(Drawable.createFromStream(in, item.code));
+            } catch (Exception e) {
+                holder.icon.setImageResource(R.drawable._unknown);
             }
         }
-        return null;
+        holder.check.setVisibility(position == selected ? View.VISIBLE : View.INVISIBLE);
+        holder.itemView.setOnClickListener(v -> listener.onClick(holder.getAdapterPosition()));
     }
 
     @Override

@@ -1,7 +1,7 @@
 package callbacks;
 
 /**
- * The proxy dialog's close: there is nothing to undo, RejectClickListener dismisses the dialog after it.
+ * The proxy dialog's close: there is nothing to undo, AcceptClickListener dismisses the dialog after it.
  */
 public class CancelAction implements Runnable {
     @Override

@@ -6,23 +6,20 @@ import android.content.Intent;
 import android.net.Uri;
 
 /**
- * The update dialog's button: opens the new version's download address; a forced update also closes the app,
- * so the old version is not used on.
+ * The update dialog's button: opens the new version's download address (a forced update only makes the dialog
+ * non-cancellable, which the caller sets).
  */
 public class UpdateAction implements DialogInterface.OnClickListener {
     public final Activity activity;
     public final String url;
-    public final boolean force;
 
     public UpdateAction(Activity activity, String url, boolean force) {
         this.activity = activity;
         this.url = url;
-        this.force = force;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-        if (force) activity.finishAffinity();
     }
 }

@@ -1,6 +1,7 @@
 package connection
 
 import android.content.Context
+import util.PreferenceStore
 
 /**
  * The kill switch, kept as SHOULD_ENABLE_KS in "PREF" (the switch on the main and connected screens).
@@ -8,6 +9,6 @@ import android.content.Context
  */
 object KillSwitch {
     fun release(context: Context) {
-        context.getSharedPreferences("PREF", Context.MODE_PRIVATE).edit().putBoolean("SHOULD_ENABLE_KS", false).apply()
+        PreferenceStore.prefs(context).edit().putBoolean("SHOULD_ENABLE_KS", false).apply()
     }
 }

@@ -3,6 +3,8 @@ package handlers;
 import android.content.Context;
 import android.widget.CompoundButton;
 
+import util.PreferenceStore;
+
 /**
  * The kill-switch switch (main and connected screens): saves the choice as SHOULD_ENABLE_KS in "PREF".
  */
@@ -15,6 +17,6 @@ public class KillSwitchChangeListener implements CompoundButton.OnCheckedChangeL
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        context.getSharedPreferences("PREF", Context.MODE_PRIVATE).edit().putBoolean("SHOULD_ENABLE_KS", isChecked).apply();
+        PreferenceStore.prefs(context).edit().putBoolean("SHOULD_ENABLE_KS", isChecked).apply();
     }
 }

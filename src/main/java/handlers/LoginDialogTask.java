@@ -16,6 +16,6 @@ public class LoginDialogTask implements Runnable {
 
     @Override
     public void run() {
-        if (activity.progressDialog != null && !activity.isFinishing()) activity.progressDialog.show();
+        activity.progressDialog.show();
     }
 }

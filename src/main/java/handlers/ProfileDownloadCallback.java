@@ -13,8 +13,8 @@ import okhttp3.Callback;
 import okhttp3.Response;
 
 /**
- * The OpenVPN profile download: the profile text goes to the OpenVPN engine on the UI thread; a failed download,
- * an error answer or a profile the engine refuses shows the connection error.
+ * The OpenVPN profile download: the body goes to the OpenVPN engine on the UI thread; a failed download or a
+ * body the engine refuses as a profile (an error answer too) shows the connection error.
  */
 public class ProfileDownloadCallback implements Callback {
     public final MainActivity activity;
@@ -30,11 +30,6 @@ public class ProfileDownloadCallback implements Callback {
 
     @Override
     public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-        if (!response.isSuccessful()) {
-            response.close();
-            onFailure(call, new IOException("HTTP " + response.code()));
-            return;
-        }
         String profile = response.body().string();
         activity.runOnUiThread(() -> {
             try {

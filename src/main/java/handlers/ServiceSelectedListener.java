@@ -21,8 +21,9 @@ import util.PreferenceStore;
 
 /**
  * The service spinner's pick: stores it (selectedService, LAST_SERVICE) and fills the country spinner with
- * "Smart Country" (SMART) and the service's countries, the same rows ListActivity shows; the country pick
- * (selectedCountry, LAST_COUNTRY) fills the server spinner with "Random server" and the country's servers.
+ * "Smart Country" (SMART) and the service's countries, the same rows ListActivity shows ("vpnplus" shows the
+ * "TikPlus" countries); the country pick (selectedCountry, LAST_COUNTRY) fills the server spinner with
+ * "Random server" and the service's servers of that country (none for SMART).
  */
 public class ServiceSelectedListener implements AdapterView.OnItemSelectedListener {
     public final MainActivity activity;
@@ -40,8 +41,8 @@ public class ServiceSelectedListener implements AdapterView.OnItemSelectedListen
         ArrayList<String> codes = new ArrayList<>(), names = new ArrayList<>();
         codes.add("SMART");
         names.add("Smart Country");
-        JSONObject countries = AppState.servers.optJSONObject(service);
-        if (countries != null) for (Iterator<String> it = countries.keys(); it.hasNext(); ) {
+        JSONObject countries = AppState.servers.optJSONObject(service.equalsIgnoreCase("vpnplus") ? "TikPlus" : service);
+        for (Iterator<String> it = countries.keys(); it.hasNext(); ) {
             String code = it.next();
             codes.add(code);
             names.add(new Locale("", code).getDisplayCountry(Locale.ENGLISH));
@@ -69,9 +70,8 @@ public class ServiceSelectedListener implements AdapterView.OnItemSelectedListen
             activity.selectedCountry = codes.get(position);
             activity.selectedServer = null;
             PreferenceStore.putString(activity, "LAST_COUNTRY", activity.selectedCountry);
-            JSONObject countries = AppState.servers.optJSONObject(activity.selectedService);
-            JSONArray servers = countries == null ? null : countries.optJSONArray(activity.selectedCountry);
-            if (servers == null) servers = new JSONArray();
+            JSONArray servers = AppState.servers.optJSONObject(activity.selectedService).optJSONArray(activity.selectedCountry);
+            if (servers == null) servers = new JSONArray(); // SMART
             activity.serverSpinner.setOnItemSelectedListener(new ServerSelected(servers));
             activity.serverSpinner.setAdapter(new ServiceAdapter(ServerListAdapter.titles(activity, servers)));
         }

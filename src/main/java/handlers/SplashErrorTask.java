@@ -18,7 +18,6 @@ public class SplashErrorTask implements Runnable {
 
     @Override
     public void run() {
-        if (activity.isFinishing()) return;
         activity.dialog = DialogHelper.showMessage(activity, activity.getString(R.string.server_unreachable), true);
         activity.dialog.setOnDismissListener(d -> activity.openLogin());
     }

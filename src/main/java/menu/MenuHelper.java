@@ -24,7 +24,6 @@ public class MenuHelper {
     public static void showMenu(Activity activity, View view) {
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         NavigationView nav = activity.findViewById(R.id.nav_view);
-        if (nav.getMenu().size() == 0) nav.inflateMenu(R.menu.drawer_menu);
         nav.setNavigationItemSelectedListener(item -> {
             drawer.closeDrawer(nav);
             int id = item.getItemId();

@@ -13,7 +13,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Response;
 
 /**
- * The one shared HTTP client (MainActivity builds it on first use) and its parts.
+ * The shared client for profile downloads (MainActivity builds it on first use) and its parts.
  */
 public class HttpClients {
     public static OkHttpClient client;

@@ -7,8 +7,7 @@ import org.littleshoot.proxy.HttpProxyServer;
 import org.littleshoot.proxy.impl.DefaultHttpProxyServer;
 
 /**
- * The local HTTP proxy (LittleProxy), listening on the builder's address (or port) and chaining through its
- * proxyManager.
+ * The local HTTP proxy (LittleProxy), listening on the builder's address and chaining through its proxyManager.
  */
 public class ProxyServer {
     private final HttpProxyServer server;
@@ -17,23 +16,20 @@ public class ProxyServer {
         this.server = server;
     }
 
-    /** graceful waits for open connections to finish; otherwise they are cut at once. */
+    /** Stops the proxy, letting open connections finish (the caller always asks for graceful). */
     public void stop(boolean graceful) {
-        if (graceful) {
-            server.stop();
-        } else {
-            server.abort();
-        }
+        server.stop();
     }
 
     public static class Builder {
+        /** Set by the caller alongside address; the listening address already carries the port. */
         public int port;
         public InetSocketAddress address;
         public ChainedProxyManager proxyManager;
 
         public ProxyServer start() {
-            return new ProxyServer((address != null ? DefaultHttpProxyServer.bootstrap().withAddress(address)
-                    : DefaultHttpProxyServer.bootstrap().withPort(port)).withChainProxyManager(proxyManager).start());
+            return new ProxyServer(DefaultHttpProxyServer.bootstrap().withAddress(address)
+                    .withChainProxyManager(proxyManager).start());
         }
     }
 }

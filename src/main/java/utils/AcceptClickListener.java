@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.view.View;
 
 /**
- * A dialog's accept button: runs the action, then dismisses the dialog.
+ * A dialog button (the proxy dialog's accept and reject): runs the action, then dismisses the dialog.
  */
 public class AcceptClickListener implements View.OnClickListener {
     public final Runnable action;

@@ -10,10 +10,8 @@ import java.util.Map;
 
 public class ProfileManager {
     private static final Map<String, VpnProfile> profiles = new HashMap<>();
-    private static Context context;
 
     public static synchronized void init(Context appContext) {
-        context = appContext;
         profiles.clear();
     }
 

@@ -82,7 +82,6 @@ import connection.VpnConnectionCallback;
 import utils.AcceptClickListener;
 import utils.DialogUtils;
 import util.PreferenceStore;
-import utils.RejectClickListener;
 
 /**
  * Screen shown while a tunnel is active. Each time it resumes it binds to every tunnel service,
@@ -164,7 +163,7 @@ public class ConnectedActivity extends BaseActivity implements VpnConnectionCall
                 ((Button) dialogView.findViewById(R.id.btnAccept))
                         .setText("\u062a\u0646\u0638\u06cc\u0645 \u067e\u0631\u0648\u06a9\u0633\u06cc");
 
-                dialogView.findViewById(R.id.btnReject).setOnClickListener(new RejectClickListener(cancelAction, dialog));
+                dialogView.findViewById(R.id.btnReject).setOnClickListener(new AcceptClickListener(cancelAction, dialog));
                 ((Button) dialogView.findViewById(R.id.btnReject)).setText("\u0628\u0633\u062a\u0646");
 
                 ((TextView) dialogView.findViewById(R.id.txtMessage))

@@ -93,8 +93,6 @@ import messages.MessageAction;
 
 import net.HttpClients;
 
-import notices.ForcedMessageAction;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.strongswan.android.logic.VpnStateService;
@@ -438,7 +436,7 @@ public class MainActivity extends BaseActivity implements ConnectionCallback, Se
             int messageVersion = Integer.valueOf(AppState.config.getString("MessageVersion"));
             int prevVersion = this.getSharedPreferences("PREF", 0).getInt("MESSAGE_VERSION", 0);
             if (forceClose) {
-                DialogHelper.showActionDialog(this, AppState.config.getString("MessageText"), AppState.config.getString("MessageAction"), new ForcedMessageAction(5, this), Boolean.valueOf(AppState.config.getString("MessageCancellable")));
+                DialogHelper.showActionDialog(this, AppState.config.getString("MessageText"), AppState.config.getString("MessageAction"), new MessageAction(5, this), Boolean.valueOf(AppState.config.getString("MessageCancellable")));
                 PreferenceStore.saveMessageVersion(this, messageVersion);
             } else if (messageVersion > prevVersion) {
                 DialogHelper.showActionDialog(this, AppState.config.getString("MessageText"), AppState.config.getString("MessageAction"), new MessageAction(6, this), Boolean.valueOf(AppState.config.getString("MessageCancellable")));

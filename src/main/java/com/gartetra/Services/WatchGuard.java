@@ -9,11 +9,9 @@ import android.os.IBinder;
  * it can't be started). It keeps the app's process alive while a tunnel may run: the system restarts it.
  */
 public class WatchGuard extends Service {
-    public String type;
-
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null) type = intent.getStringExtra("Type");
+        // Nothing to do per start (the Type extra is not needed): START_STICKY alone keeps the process alive.
         return START_STICKY;
     }
 
