@@ -5,7 +5,16 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import app.openconnect.core.OpenVpnService;
+
+import com.gartetra.Services.DigitalResistanceService;
+import com.gartetra.Services.GameProxyService;
+import com.gartetra.Services.ProxyVPNService;
+
+import de.blinkt.openvpn.core.OpenVPNService;
+
 import org.robolectric.Robolectric;
+import org.strongswan.android.logic.VpnStateService;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
@@ -19,13 +28,10 @@ import java.util.Set;
 /**
  * The phone's part that Robolectric leaves out: each service the screens bind is created once and bindService
  * hands over the binder its own onBind returns; started-service intents reach that service's onStartCommand.
- * A class not written yet is skipped.
  */
 public class Phone {
-    public static final String[] BOUND = {"com.gartetra.Services.ProxyVPNService",
-            "com.gartetra.Services.DigitalResistanceService", "de.blinkt.openvpn.core.OpenVPNService",
-            "org.strongswan.android.logic.VpnStateService", "com.gartetra.Services.GameProxyService",
-            "app.openconnect.core.OpenVpnService"};
+    public static final Class<?>[] BOUND = {ProxyVPNService.class, DigitalResistanceService.class,
+            OpenVPNService.class, VpnStateService.class, GameProxyService.class, OpenVpnService.class};
     /** The actions the screens bind with, besides none. */
     public static final String[] ACTIONS = {null, "de.blinkt.openvpn.START_SERVICE"};
 
@@ -39,28 +45,26 @@ public class Phone {
         Phone phone = new Phone();
         ShadowVpnService.setPrepareResult(null);
         ShadowApplication shadow = Shadows.shadowOf(phone.app);
-        for (String name : BOUND) {
-            Service service = phone.service(name);
-            if (service == null) continue;
+        for (Class<?> cls : BOUND) {
+            Service service = phone.service(cls.getName());
             for (String action : ACTIONS) {
                 Intent intent = new Intent(phone.app, service.getClass()).setAction(action);
                 phone.binds.add(new Intent.FilterComparison(intent));
                 shadow.setComponentNameAndServiceForBindServiceForIntent(intent,
-                        new ComponentName(phone.app, name), service.onBind(intent));
+                        new ComponentName(phone.app, cls), service.onBind(intent));
             }
         }
         return phone;
     }
 
-    /** The one instance of a service class, created on first use; null when the class does not exist yet. */
+    /** The one instance of a service class, created on first use. */
     @SuppressWarnings("unchecked")
     public <T extends Service> T service(String className) {
         if (!services.containsKey(className)) {
             try {
-                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(className);
-                services.put(className, Robolectric.buildService(cls).create().get());
+                services.put(className, Robolectric.buildService((Class<? extends Service>) Class.forName(className)).create().get());
             } catch (ClassNotFoundException e) {
-                return null;
+                throw new IllegalArgumentException(className, e);
             }
         }
         return (T) services.get(className);

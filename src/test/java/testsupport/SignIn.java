@@ -31,21 +31,14 @@ public class SignIn {
         AccountServer.start(Integer.parseInt(address.substring(address.lastIndexOf(':') + 1)));
     }
 
-    /** USER signed in with an active account: the MainActivity intent the splash started. */
-    public static Intent active() throws Exception {
-        return launch(USER, PASSWORD, true);
-    }
-
     /**
-     * Starts the server, marks user active or not, stores USERNAME/PASSWORD (none when user is null), starts the
-     * launcher activity and returns the intent of the next activity it starts (MainActivity or LoginActivity),
-     * null if none within 10 s.
+     * Stores USERNAME/PASSWORD (none when user is null), starts the launcher activity and returns the intent of the
+     * next activity it starts (MainActivity or LoginActivity), null if none within 10 s. The server must be running;
+     * the test itself marks an account active (AccountServer.setActive) when it needs one.
      */
-    public static Intent launch(String user, String password, boolean active) throws Exception {
-        startServer();
+    public static Intent launch(String user, String password) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         if (user != null) {
-            AccountServer.setActive(user, active);
             PreferenceStore.putString(app, "USERNAME", user);
             PreferenceStore.putString(app, "PASSWORD", password);
         }

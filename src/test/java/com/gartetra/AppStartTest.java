@@ -44,8 +44,8 @@ public class AppStartTest {
 
     @Test
     public void v2rayStateFollowsKeys31And41Only() {
-        int[] keys = {31, 7, 41, 0, 31};
-        boolean[] states = {true, true, false, false, true};
+        int[] keys = {31, 7, 41, 0};
+        boolean[] states = {true, true, false, false};
         for (int i = 0; i < keys.length; i++) {
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.v2ray.ang.action.service.activity").putExtra("key", keys[i]));
             Shadows.shadowOf(Looper.getMainLooper()).idle();

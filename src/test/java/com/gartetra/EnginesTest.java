@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -61,13 +60,12 @@ public class EnginesTest {
 
     /** Signed in (active), services bound, MainActivity resumed on the given service and country. */
     MainActivity main(String service, String country) throws Exception {
-        Intent intent = SignIn.active();
+        SignIn.startServer();
+        AccountServer.setActive(SignIn.USER, true);
+        Intent intent = SignIn.launch(SignIn.USER, SignIn.PASSWORD);
         PreferenceStore.putString(app, "LAST_SERVICE", service);
         PreferenceStore.putString(app, "LAST_COUNTRY", country);
         phone = Phone.install();
-        Intent openConnect = new Intent(app, OpenVpnService.class);
-        shadow.setComponentNameAndServiceForBindServiceForIntent(openConnect,
-                new ComponentName(app, OpenVpnService.class), phone.service(OpenVpnService.class).onBind(openConnect));
         MainActivity a = open(MainActivity.class, intent);
         while (shadow.getNextStartedService() != null) ;
         while (shadow.getNextStartedActivity() != null) ;

@@ -55,7 +55,9 @@ public class MainActivityTest {
     @Before
     public void signIn() throws Exception {
         phone = Phone.install();
-        a = Robolectric.buildActivity(MainActivity.class, SignIn.active()).setup().get();
+        SignIn.startServer();
+        AccountServer.setActive(SignIn.USER, true);
+        a = Robolectric.buildActivity(MainActivity.class, SignIn.launch(SignIn.USER, SignIn.PASSWORD)).setup().get();
         idle();
         prefs = a.getSharedPreferences("PREF", 0);
     }

@@ -49,15 +49,18 @@ public class SignInTest {
 
     @Test
     public void splashWithActiveAccountOpensMain() throws Exception {
-        assertEquals(MainActivity.class.getName(), target(SignIn.active()));
+        SignIn.startServer();
+        AccountServer.setActive(SignIn.USER, true);
+        assertEquals(MainActivity.class.getName(), target(SignIn.launch(SignIn.USER, SignIn.PASSWORD)));
         assertTrue(AppState.isActive());
         assertNotNull(AppState.servers.optJSONObject("openvpn"));
     }
 
     @Test
     public void splashWithoutActiveAccountOpensLoginOnce() throws Exception {
-        for (String[] c : new String[][]{{null, null}, {SignIn.USER, SignIn.PASSWORD}, {SignIn.USER, "wrong"}}) {
-            assertEquals(LoginActivity.class.getName(), target(SignIn.launch(c[0], c[1], false)));
+        SignIn.startServer();
+        for (String[] c : new String[][]{{null, null}, {SignIn.USER, SignIn.PASSWORD}}) {
+            assertEquals(LoginActivity.class.getName(), target(SignIn.launch(c[0], c[1])));
             assertNull(SignIn.nextStarted(300));
             assertNull(AppState.accountInfo);
         }

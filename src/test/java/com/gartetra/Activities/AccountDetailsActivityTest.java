@@ -40,7 +40,9 @@ public class AccountDetailsActivityTest {
 
     @Test
     public void showsTheDatesAndLogsOut() throws Exception {
-        assertEquals(MainActivity.class.getName(), SignIn.active().getComponent().getClassName());
+        SignIn.startServer();
+        AccountServer.setActive(SignIn.USER, true);
+        assertEquals(MainActivity.class.getName(), SignIn.launch(SignIn.USER, SignIn.PASSWORD).getComponent().getClassName());
         AccountDetailsActivity a = Robolectric.buildActivity(AccountDetailsActivity.class).setup().get();
         assertEquals("2026/11/01", text(a, R.id.txtStartDate));
         assertEquals("2027/02/01", text(a, R.id.txtExpireDate));

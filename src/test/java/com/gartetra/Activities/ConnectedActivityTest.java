@@ -69,7 +69,9 @@ public class ConnectedActivityTest {
 
     /** Signed in, socks5 to NL connected from the main screen, connected 1 h 2 min ago: the screen it opens. */
     ConnectedActivity connectSocks5() throws Exception {
-        Intent main = SignIn.active();
+        SignIn.startServer();
+        AccountServer.setActive(SignIn.USER, true);
+        Intent main = SignIn.launch(SignIn.USER, SignIn.PASSWORD);
         phone = Phone.install();
         MainActivity m = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         m.selectedService = "socks5";

@@ -116,7 +116,7 @@ public class ProxyVPNServiceTest {
 
     @Test
     public void ssrStartsDaemonAndTunnelThenDisconnectKillsAll() throws Exception {
-        connect("CONNECT_SSR", server("vpnplus", "DE", 0));
+        connect("CONNECT_SSR", server("vpnplus", "US", 0));
         has("ssr-vpn.conf", "\"vp1.example.net\", \"server_port\": 8989, \"local_port\": 5080, \"password\": \"ssr-secret\", \"method\":\"aes-256-cfb\", \"timeout\": 600, \"protocol\": \"auth_sha1_v4\", \"obfs\": \"tls1.2_ticket_auth\"");
         has("ssr-tunnel.conf", "\"local_port\": 7053");
         ran("/libssr.so -u -c " + service.getCacheDir() + "/ssr-vpn.conf", "/libssr.so -u -c " + service.getCacheDir() + "/ssr-tunnel.conf");
