@@ -12,6 +12,7 @@ import app.openconnect.core.OpenVpnService;
 
 import com.gartetra.Activities.ConnectedActivity;
 import com.gartetra.Activities.MainActivity;
+import com.gartetra.Services.ProxyVPNService;
 import com.v2ray.ang.util.MmkvManager;
 import com.v2ray.ang.util.Utils;
 
@@ -120,6 +121,24 @@ public class EnginesTest {
     }
 
     @Test
+    public void gameOpenVpnDropReturns() throws Exception {
+        Intent connected = connect(main("game-openvpn", "DE"));
+        assertOpens(ConnectedActivity.class, connected);
+        open(ConnectedActivity.class, connected);
+        phone.service(OpenVPNService.class).getManagement().stopVPN();
+        assertOpens(MainActivity.class, next());
+    }
+
+    @Test
+    public void proxyServiceSuccessOpensConnectedAndDropReturns() throws Exception {
+        Intent connected = connect(main("shadowsocks", "NL"));
+        assertOpens(ConnectedActivity.class, connected);
+        open(ConnectedActivity.class, connected);
+        app.startService(new Intent(app, ProxyVPNService.class).putExtra("EVENT_KEY", "DISCONNECT"));
+        assertOpens(MainActivity.class, next());
+    }
+
+    @Test
     public void openVpnFailedDownloadAndProfileWithoutRemoteShowTheError() throws Exception {
         MainActivity a = main("openvpn", "NL");
         int closed;
@@ -153,6 +172,19 @@ public class EnginesTest {
         open(ConnectedActivity.class, connected);
         phone.service(OpenVpnService.class).stopVPN();
         assertEquals(6, phone.service(OpenVpnService.class).getConnectionState());
+        assertOpens(MainActivity.class, next());
+    }
+
+    @Test
+    public void sslvpnFollowsOpenConnect() throws Exception {
+        Intent grant = connect(main("sslvpn", "US"));
+        assertOpens(GrantPermissionsActivity.class, grant);
+        open(GrantPermissionsActivity.class, grant);
+        Intent connected = next();
+        assertOpens(ConnectedActivity.class, connected);
+        open(ConnectedActivity.class, connected);
+        assertNull(shadow.getNextStartedActivity());
+        phone.service(OpenVpnService.class).stopVPN();
         assertOpens(MainActivity.class, next());
     }
 

@@ -390,15 +390,17 @@ public class ConnectedActivity extends BaseActivity implements VpnConnectionCall
 
     @Override
     public final void onVpnNotConnected(String eventName) {
-        // Only these SSR-style and stunnel service names depend on this callback to leave the
-        // screen.
+        // The services ProxyVPNService serves leave the screen through this callback.
         switch (eventName) {
             case "EVENT_NOTCONNECTED":
                 if (getLastService().equalsIgnoreCase("tikplus") ||
                         getLastService().equalsIgnoreCase("stunnel") ||
                         getLastService().equalsIgnoreCase("vpnplus") ||
                         getLastService().equalsIgnoreCase("tikfast") ||
-                        getLastService().equalsIgnoreCase("shadowsocksr")
+                        getLastService().equalsIgnoreCase("shadowsocksr") ||
+                        getLastService().equalsIgnoreCase("ssl proxy") ||
+                        getLastService().equalsIgnoreCase("shadowsocks") ||
+                        getLastService().equalsIgnoreCase("tikstunnel")
                 ) {
                     goToMainActivity();
                 }
@@ -416,7 +418,7 @@ public class ConnectedActivity extends BaseActivity implements VpnConnectionCall
     public final void onSocksNotConnected(String eventName) {
         switch (eventName) {
             case "EVENT_NOTCONNECTED":
-                if (getLastService().equalsIgnoreCase("socks5")) {
+                if (getLastService().equalsIgnoreCase("socks5") || getLastService().equalsIgnoreCase("supersocks")) {
                     goToMainActivity();
                 }
                 break;
@@ -680,13 +682,13 @@ public class ConnectedActivity extends BaseActivity implements VpnConnectionCall
             goToMainActivity();
         }
         // A new connector is made on each resume, and onPause unbinds the previous one. For the
-        // cisco service, state 6 causes a return to the main screen.
+        // cisco and sslvpn services (OpenConnect), state 6 causes a return to the main screen.
         vpnConnector = new VPNConnector(ConnectedActivity.this, false) {
             @Override
             public void onUpdate(OpenVpnService service) {
                 switch (service.getConnectionState()) {
                     case 6:
-                        if (getLastService().toLowerCase().equals("cisco")) {
+                        if (AppState.getProtocol(getLastService()).equals("cisco") || getLastService().equalsIgnoreCase("sslvpn")) {
                             goToMainActivity();
                         }
                         break;
@@ -697,8 +699,7 @@ public class ConnectedActivity extends BaseActivity implements VpnConnectionCall
             // Checks the OpenVPN state already present before adding the listener, so a tunnel
             // that dropped while the screen was paused is noticed at once.
             if (VpnStatus.lastLevel == VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED) {
-                if (getLastService().toLowerCase().equals("openvpn") ||
-                        getLastService().toLowerCase().equals("sslvpn")) {
+                if (AppState.getProtocol(getLastService()).equals("openvpn")) {
                     goToMainActivity();
                 }
             }

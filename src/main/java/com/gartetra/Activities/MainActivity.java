@@ -687,11 +687,8 @@ public class MainActivity extends BaseActivity implements ConnectionCallback, Se
     @Override
     public final void onProxyEvent(String key) {
         if (key.equals("EVENT_SUCCESS")) {
-            // Proxy success only moves to the connected screen for these two services. For other
-            // services a success event is ignored here.
-            if (getLastService().equalsIgnoreCase("ssl proxy") || getLastService().equalsIgnoreCase("shadowsocksr")) {
-                openConnectedActivity();
-            }
+            // ProxyVPNService reports success only once its tunnel is up, whatever the service.
+            openConnectedActivity();
         } else if (key.equals("EVENT_ERROR")) {
             DialogHelper.showMessage(this, "عدم امکان ایجاد اتصال", true);
         }

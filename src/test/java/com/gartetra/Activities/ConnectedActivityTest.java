@@ -37,7 +37,7 @@ import testsupport.Phone;
 import testsupport.SignIn;
 import util.PreferenceStore;
 
-/** J14, J15: the connected screen after a socks5 connect, its proxy dialog, disconnect and a down report. */
+/** J14, J15: the connected screen after a socks5 connect, its proxy dialog, disconnect; a supersocks down report. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectedActivityTest {
     final Application app = RuntimeEnvironment.getApplication();
@@ -67,17 +67,17 @@ public class ConnectedActivityTest {
         return i;
     }
 
-    /** Signed in, socks5 to NL connected from the main screen, connected 1 h 2 min ago: the screen it opens. */
-    ConnectedActivity connectSocks5() throws Exception {
+    /** Signed in, service to country connected from the main screen, connected 1 h 2 min ago: the screen it opens. */
+    ConnectedActivity connect(String service, String country) throws Exception {
         SignIn.startServer();
         AccountServer.setActive(SignIn.USER, true);
         Intent main = SignIn.launch(SignIn.USER, SignIn.PASSWORD);
         phone = Phone.install();
         MainActivity m = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        m.selectedService = "socks5";
-        m.selectedCountry = "NL";
-        PreferenceStore.putString(app, "LAST_SERVICE", "socks5");
-        PreferenceStore.putString(app, "LAST_COUNTRY", "NL");
+        m.selectedService = service;
+        m.selectedCountry = country;
+        PreferenceStore.putString(app, "LAST_SERVICE", service);
+        PreferenceStore.putString(app, "LAST_COUNTRY", country);
         m.findViewById(R.id.btnLayout).performClick();
         assertNotNull(deliverToSocks());
         Intent connected = started(ConnectedActivity.class);
@@ -89,7 +89,7 @@ public class ConnectedActivityTest {
 
     @Test
     public void showsTheConnectionOffersTheProxyAndDisconnects() throws Exception {
-        ConnectedActivity a = connectSocks5();
+        ConnectedActivity a = connect("socks5", "NL");
         assertEquals("socks5", ((TextView) a.findViewById(R.id.txtServiceName)).getText().toString());
         assertEquals(R.drawable.telegram, shadowOf(((ImageView) a.findViewById(R.id.imgServiceIcon)).getDrawable()).getCreatedFromResId());
         assertEquals("Netherlands", ((TextView) a.findViewById(R.id.txtCountry)).getText().toString());
@@ -114,8 +114,8 @@ public class ConnectedActivityTest {
     }
 
     @Test
-    public void returnsToMainWhenTheTunnelReportsDown() throws Exception {
-        ConnectedActivity a = connectSocks5();
+    public void returnsToMainWhenTheSupersocksTunnelReportsDown() throws Exception {
+        ConnectedActivity a = connect("supersocks", "DE");
         assertNull(started(MainActivity.class));
         app.startService(new Intent(app, DigitalResistanceService.class).putExtra("EVENT_KEY", "DISCONNECT"));
         assertNotNull(deliverToSocks());
