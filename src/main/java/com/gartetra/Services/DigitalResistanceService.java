@@ -36,6 +36,8 @@ import java.util.Locale;
 
 import androidx.core.app.NotificationCompat;
 
+import org.json.JSONObject;
+
 import proxy.ProxyServer;
 
 import text.StringBuilders;
@@ -89,22 +91,23 @@ public class DigitalResistanceService extends Service {
 
 
     /**
-     * Tears down everything in order: stunnel by pid file, then the local proxy, then soh. Each
+     * Tears down everything in order: stunnel and ssr by pid file, then the local proxy, then soh. Each
      * step ignores its own errors so that later steps still run.
      */
     public final void stopAll() {
 
-        String[] programs = new String[]{"stunnel"};
+        String[] programs = new String[]{"stunnel", "ssr"};
 
 
         for (String name : programs) {
             try {
-                // Only the stunnel pid file is read, so ssr processes are not stopped here.
                 File f = new File(getFilesDir().getPath() + "/" + name + "-telegram.pid");
-                BufferedReader bufferedReader = new BufferedReader(new FileReader(f));
+                Integer pid;
                 // A missing file or an unparsable line throws. That skips the kill and the delete,
                 // and the loop moves on.
-                Integer pid = Integer.valueOf(bufferedReader.readLine());
+                try (BufferedReader bufferedReader = new BufferedReader(new FileReader(f))) {
+                    pid = Integer.valueOf(bufferedReader.readLine());
+                }
                 if (pid != null) {
                     android.os.Process.killProcess(pid);
                     net.android.tunneling.System.exec("kill -9 " + pid);
@@ -250,8 +253,8 @@ public class DigitalResistanceService extends Service {
                 this.remoteProtocol = extras.getString("REMOTE_PROTOCOL");
                 this.remoteProtocolParam = extras.getString("REMOTE_PROTOCOL_PARAM");
 
-                // Values are inserted unescaped, so a quote in any field breaks the JSON.
-                str = String.format(Locale.ENGLISH, "{\"server\": \"%s\", \"server_port\": %d, \"local_port\": %d, \"password\": \"%s\", \"method\":\"%s\", \"timeout\": 600, \"protocol\": \"%s\", \"obfs\": \"%s\", \"obfs_param\": \"%s\", \"protocol_param\": \"%s\"}", this.remoteServer, this.remotePort, socksPort, this.remotePassword, this.remoteEncryption, this.remoteProtocol, this.remoteObfs, this.remoteObfsParam, this.remoteProtocolParam);
+                // Values are quoted as JSON strings (an absent one as ""), so a quote in any field keeps the JSON valid.
+                str = String.format(Locale.ENGLISH, "{\"server\": %s, \"server_port\": %d, \"local_port\": %d, \"password\": %s, \"method\":%s, \"timeout\": 600, \"protocol\": %s, \"obfs\": %s, \"obfs_param\": %s, \"protocol_param\": %s}", JSONObject.quote(this.remoteServer), this.remotePort, socksPort, JSONObject.quote(this.remotePassword), JSONObject.quote(this.remoteEncryption), JSONObject.quote(this.remoteProtocol), JSONObject.quote(this.remoteObfs), JSONObject.quote(this.remoteObfsParam), JSONObject.quote(this.remoteProtocolParam));
 
                 writeFile(new File(getFilesDir().getPath() + "/ssr-telegram.conf"), str);
 
@@ -326,8 +329,8 @@ public class DigitalResistanceService extends Service {
                                 "            \"http\": {\n" +
                                 "                \"address\": \"127.0.0.1\",\n" +
                                 "                \"port\": %d,\n" +
-                                "                \"user\": \"%s\",\n" +
-                                "                \"pass\": \"%s\"\n" +
+                                "                \"user\": %s,\n" +
+                                "                \"pass\": %s\n" +
                                 "            }\n" +
                                 "        }\n" +
                                 "    ]\n" +
@@ -335,8 +338,8 @@ public class DigitalResistanceService extends Service {
                         getCacheDir(),
                         socksPort,
                         httpProxyPort,
-                        this.localUsername,
-                        this.localPassword
+                        JSONObject.quote(this.localUsername),
+                        JSONObject.quote(this.localPassword)
                 );
 
                 File configFile = new File(getFilesDir().getPath() + "/jsocks-vpn.conf");

@@ -26,6 +26,8 @@ import java.util.Collections;
 import java.util.Locale;
 import java.util.Vector;
 
+import org.json.JSONObject;
+
 import o5.c_2;
 
 import com.gartetra.Application;
@@ -80,14 +82,15 @@ public class ProxyVPNService extends VpnService  implements IVpnService {
 
 
     /**
-     * Positional order for this template is server, server_port, local_port, password, method.
+     * Positional order for this template is server, server_port, local_port, password, method. The
+     * strings go in already quoted (JSONObject.quote), so quotes and backslashes in them stay valid JSON.
      */
-    private final String mShadowsocksConfig = "{\"server\": \"%s\", \"server_port\": %d, \"local_port\": %d, \"password\": \"%s\", \"method\":\"%s\", \"timeout\": 600}";
+    private final String mShadowsocksConfig = "{\"server\": %s, \"server_port\": %d, \"local_port\": %d, \"password\": %s, \"method\":%s, \"timeout\": 600}";
     /**
      * The order extends the one above with protocol, obfs, obfs_param, protocol_param, matching
      * the String.format calls.
      */
-    private final String mShadowsocksRConfig = "{\"server\": \"%s\", \"server_port\": %d, \"local_port\": %d, \"password\": \"%s\", \"method\":\"%s\", \"timeout\": 600, \"protocol\": \"%s\", \"obfs\": \"%s\", \"obfs_param\": \"%s\", \"protocol_param\": \"%s\"}";
+    private final String mShadowsocksRConfig = "{\"server\": %s, \"server_port\": %d, \"local_port\": %d, \"password\": %s, \"method\":%s, \"timeout\": 600, \"protocol\": %s, \"obfs\": %s, \"obfs_param\": %s, \"protocol_param\": %s}";
     private int mRemotePort = 0;
     private String mRemoteServer="";
     private String mRemoteEncryption="";
@@ -208,7 +211,7 @@ public class ProxyVPNService extends VpnService  implements IVpnService {
     private void startSSRDaemon(){
         // The local port is the literal 5080, which must stay equal to mTun2SocksPort because
         // tun2socks connects there. Locale.ENGLISH keeps %d as ASCII digits.
-        String conf = String.format(Locale.ENGLISH,mShadowsocksRConfig,mRemoteServer,mRemotePort,5080,mRemotePassword,mRemoteEncryption,mRemoteProtocol,mRemoteObfs,mRemoteObfsParam,mRemoteProtocolParam);
+        String conf = String.format(Locale.ENGLISH,mShadowsocksRConfig,JSONObject.quote(mRemoteServer),mRemotePort,5080,JSONObject.quote(mRemotePassword),JSONObject.quote(mRemoteEncryption),JSONObject.quote(mRemoteProtocol),JSONObject.quote(mRemoteObfs),JSONObject.quote(mRemoteObfsParam),JSONObject.quote(mRemoteProtocolParam));
 
         File ssrConfFile = new File(getCacheDir()+"/ssr-vpn.conf");
         printToFile(ssrConfFile,conf);
@@ -228,7 +231,7 @@ public class ProxyVPNService extends VpnService  implements IVpnService {
         Log.v(mTag,"[+] SSR Has been Started.");
     }
     private void startSSRTunnel(){
-        String conf = String.format(Locale.ENGLISH,mShadowsocksRConfig,mRemoteServer,mRemotePort,mDnsTunnelPort,mRemotePassword,mRemoteEncryption,mRemoteProtocol,mRemoteObfs,mRemoteObfsParam,mRemoteProtocolParam);
+        String conf = String.format(Locale.ENGLISH,mShadowsocksRConfig,JSONObject.quote(mRemoteServer),mRemotePort,mDnsTunnelPort,JSONObject.quote(mRemotePassword),JSONObject.quote(mRemoteEncryption),JSONObject.quote(mRemoteProtocol),JSONObject.quote(mRemoteObfs),JSONObject.quote(mRemoteObfsParam),JSONObject.quote(mRemoteProtocolParam));
 
         File ssrConfFile = new File(getCacheDir()+"/ssr-tunnel.conf");
         printToFile(ssrConfFile,conf);
@@ -251,7 +254,7 @@ public class ProxyVPNService extends VpnService  implements IVpnService {
     private void startShadowsocksDaemon() {
         // The literal 5080 here must equal mTun2SocksPort.
         String conf = String.format(Locale.ENGLISH, mShadowsocksConfig,
-                        mRemoteServer, mRemotePort, 5080,mRemotePassword,mRemoteEncryption);
+                        JSONObject.quote(mRemoteServer), mRemotePort, 5080,JSONObject.quote(mRemotePassword),JSONObject.quote(mRemoteEncryption));
 
         File ssConfFile = new File(getCacheDir()+"/ss-local-vpn.conf");
         printToFile(ssConfFile, conf);
@@ -276,7 +279,7 @@ public class ProxyVPNService extends VpnService  implements IVpnService {
         // This listens on mDnsTunnelPort (7053), which startTunneledDns names as its only upstream
         // server.
         String conf = String.format(Locale.ENGLISH, mShadowsocksConfig,
-                mRemoteServer, mRemotePort, mDnsTunnelPort,mRemotePassword,mRemoteEncryption);
+                JSONObject.quote(mRemoteServer), mRemotePort, mDnsTunnelPort,JSONObject.quote(mRemotePassword),JSONObject.quote(mRemoteEncryption));
         File tunnelFile = new File(getCacheDir()+"/ss-tunnel-vpn.conf");
         printToFile(tunnelFile, conf);
 
@@ -328,7 +331,7 @@ public class ProxyVPNService extends VpnService  implements IVpnService {
 
     private void startSocksDaemonNative() {
         // The socks port is where tun2socks connects, and the http entry is the stunnel listener
-        // on mStunnelPort. The user and pass values are inserted into JSON unescaped.
+        // on mStunnelPort. The user and pass values go in as quoted JSON strings.
         String conf = String.format(Locale.ENGLISH,"{\n" +
                         "    \"log\": {\n" +
                         "        \"dir\": \"%s\",\n" +
@@ -347,13 +350,13 @@ public class ProxyVPNService extends VpnService  implements IVpnService {
                         "            \"http\": {\n" +
                         "                \"address\": \"127.0.0.1\",\n" +
                         "                \"port\": %d,\n" +
-                        "                \"user\": \"%s\",\n" +
-                        "                \"pass\": \"%s\"\n" +
+                        "                \"user\": %s,\n" +
+                        "                \"pass\": %s\n" +
                         "            }\n" +
                         "        }\n" +
                         "    ]\n" +
                         "}",
-                getCacheDir(),mTun2SocksPort,mStunnelPort,mUsername,mPassword);
+                getCacheDir(),mTun2SocksPort,mStunnelPort,JSONObject.quote(mUsername),JSONObject.quote(mPassword));
         File f = new File(getCacheDir()+"/jsocks-vpn.conf");
         printToFile(f, conf);
         startJSocksNative(f.getPath());
@@ -492,10 +495,12 @@ public class ProxyVPNService extends VpnService  implements IVpnService {
         for (int i = 0;i< proc.length;i++){
             try{
                 File file2 = new File(getCacheDir() + "/"+proc[i]+"-vpn.pid");
-                BufferedReader reader =  new BufferedReader(new FileReader(file2));
+                Integer pid;
                 // A missing file, an empty file or a non-numeric first line throws here. The entry
                 // then falls through to pkill, and the pid file is not deleted.
-                Integer pid = Integer.valueOf(reader.readLine());
+                try (BufferedReader reader =  new BufferedReader(new FileReader(file2))) {
+                    pid = Integer.valueOf(reader.readLine());
+                }
                 android.os.Process.killProcess(pid);
                 net.android.tunneling.System.exec("kill -9 "+pid);
                 if (!file2.delete()) {
@@ -595,12 +600,16 @@ public class ProxyVPNService extends VpnService  implements IVpnService {
                 // The descriptors travel as ancillary data on a normal write, so one payload byte
                 // has to be sent. The byte value carries no meaning here.
                 mLocalSocket.getOutputStream().write(42);
-                return true;
+                break;
             } catch (Exception e) {
                 cTry++;
             }
         }
-        return false;
+        try {
+            mLocalSocket.close();
+        } catch (IOException ignored) {
+        }
+        return cTry < timeOut;
     }
 
 
@@ -645,13 +654,16 @@ public class ProxyVPNService extends VpnService  implements IVpnService {
         try {
             // establish() returns null when the app has not been prepared as the VPN. Both that
             // and IllegalStateException leave mConnection null and stop the setup before tun2socks
-            // starts.
+            // starts; the daemons onStartCommand already started are torn down.
             mConnection = builder.establish();
         } catch (IllegalStateException e) {
             notifyCallback(e.getMessage(),ServiceKeys.EVENT_ERROR);
             mConnection = null;
         }
-        if (mConnection == null) return;
+        if (mConnection == null) {
+            killProcesses();
+            return;
+        }
 
         Log.v(mTag, "[+] tun2socks Daemon has been Started.");
         int mFileDescriptor = mConnection.getFd();
@@ -774,8 +786,8 @@ public class ProxyVPNService extends VpnService  implements IVpnService {
             String evt = serviceParams.getString(ServiceKeys.EVENT_KEY, ServiceKeys.EVENT_DISCONNECT);
             if (evt.equals(ServiceKeys.EVENT_CONNECT)){
                 this.mMode = serviceParams.getString(ServiceKeys.MODE_KEY, ServiceKeys.MODE_STUNNEL);
-                // getString returns null when the key is absent. That null is then formatted into
-                // the config as the literal text "null".
+                // getString returns null when the key is absent. JSONObject.quote writes that null
+                // into the JSON configs as "".
                 this.mRemoteServer = serviceParams.getString(ServiceKeys.REMOTE_SERVER);
                 this.mRemotePort = serviceParams.getInt(ServiceKeys.REMOTE_PORT);
 

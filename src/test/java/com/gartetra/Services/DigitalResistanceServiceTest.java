@@ -60,9 +60,14 @@ public class DigitalResistanceServiceTest {
     }
 
     @Test
-    public void telegramSsrListensOn8001WithConfigureProxyAction() throws Exception {
-        deliver(connect("CONNECT_SHADOWSOCKSR", server("socks5", "NL", 0)));
-        assertTrue(file("ssr-telegram.conf").startsWith("{\"server\": \"tg1.example.net\", \"server_port\": 8989, \"local_port\": 8001, \"password\": \"ssr-secret\""));
+    public void telegramSsrListensOn8001WithConfigureProxyActionThenStopAllKillsSsr() throws Exception {
+        Intent intent = connect("CONNECT_SHADOWSOCKSR", server("socks5", "NL", 0).put("Password", "ssr\"se\\cret"));
+        intent.removeExtra("REMOTE_OBFS_PARAM"); // an optional field absent
+        deliver(intent);
+        assertTrue(file("ssr-telegram.conf").startsWith("{\"server\": \"tg1.example.net\", \"server_port\": 8989, \"local_port\": 8001, \"password\": "));
+        JSONObject conf = new JSONObject(file("ssr-telegram.conf"));
+        assertEquals("ssr\"se\\cret", conf.getString("password"));
+        assertEquals("", conf.getString("obfs_param"));
         String dir = service.getFilesDir().getPath();
         assertTrue(commands.get(0).endsWith("/libssr.so -u -c " + dir + "/ssr-telegram.conf -f  " + dir + "/ssr-telegram.pid"));
         assertEquals("Listening On Port 8001 (Socks5)\n", notificationText());
@@ -70,6 +75,10 @@ public class DigitalResistanceServiceTest {
         assertEquals("Configure Proxy", action.getTitle());
         assertEquals("tg://socks?server=127.0.0.1&port=8001", Shadows.shadowOf(action.getActionIntent()).getSavedIntent().getDataString());
         assertEquals(List.of("EVENT_SUCCESS"), events);
+
+        Files.writeString(new File(service.getFilesDir(), "ssr-telegram.pid").toPath(), "4242\n");
+        deliver(new Intent(phone.app, DigitalResistanceService.class).putExtra("EVENT_KEY", "DISCONNECT"));
+        assertTrue(commands.containsAll(List.of("kill -9 4242", "pkill -9 ssr")));
     }
 
     @Test

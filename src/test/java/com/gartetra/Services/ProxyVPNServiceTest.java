@@ -105,8 +105,8 @@ public class ProxyVPNServiceTest {
 
     @Test
     public void shadowsocksStartsLocalTunnelAndProtectedDns() throws Exception {
-        connect("CONNECT_SHADOWSOCKS", server("tikfast", "US", 0));
-        String conf = "{\"server\": \"tf1.example.net\", \"server_port\": 8388, \"local_port\": %d, \"password\": \"ss-secret\", \"method\":\"aes-256-cfb\"";
+        connect("CONNECT_SHADOWSOCKS", server("tikfast", "US", 0).put("Password", "ss\"secret"));
+        String conf = "{\"server\": \"tf1.example.net\", \"server_port\": 8388, \"local_port\": %d, \"password\": \"ss\\\"secret\", \"method\":\"aes-256-cfb\"";
         has("ss-local-vpn.conf", String.format(conf, 5080));
         has("ss-tunnel-vpn.conf", String.format(conf, 7053));
         has("pdnsd-vpn.conf", "protect = \"" + phone.app.getApplicationInfo().dataDir + "/protect_path\";");
