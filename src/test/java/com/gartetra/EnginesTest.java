@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.strongswan.android.logic.VpnStateService;
 
+import core.Ikev2Bundles;
+
 import state.AppState;
 import testsupport.Phone;
 import testsupport.SignIn;
@@ -212,6 +214,33 @@ public class EnginesTest {
         // stopAllConnections stops the v2ray engine too, which says so by its broadcast.
         assertTrue(shadow.getBroadcastIntents().stream().anyMatch(i -> "com.v2ray.ang.action.activity".equals(i.getAction())));
         assertNull(shadow.getNextStartedActivity());
+    }
+
+    @Test
+    public void ikev2ListenersLeaveWithTheirScreens() throws Exception {
+        main("ikev2", "NL");
+        shadow.setUnbindServiceCallsOnServiceDisconnected(false); // as on a phone
+        screens.remove(0).pause().stop().destroy(); // the main screen is left before any connect
+        VpnStateService strongSwan = phone.service(VpnStateService.class);
+        strongSwan.connect(Ikev2Bundles.create(app, SignIn.USER, SignIn.PASSWORD, "ik1.example.net"), true);
+        assertTrue(SignIn.idleUntil(() -> strongSwan.getState() == VpnStateService.State.CONNECTED, 5000));
+        assertNull(shadow.getNextStartedActivity());
+
+        open(ConnectedActivity.class, new Intent(app, ConnectedActivity.class));
+        screens.get(0).pause(); // a paused connected screen follows no more, and checks again on resume
+        strongSwan.disconnect();
+        SignIn.idleUntil(() -> true, 0);
+        assertNull(shadow.getNextStartedActivity());
+        screens.get(0).resume();
+        assertOpens(MainActivity.class, next());
+    }
+
+    @Test
+    public void incompleteSocksServersShowTheError() throws Exception {
+        MainActivity a = main("socks5", "NL");
+        assertErrorShown(a, new JSONObject().put("Address", "tg1.example.net").put("Port", 8989), false);
+        a.selectedService = "supersocks";
+        assertErrorShown(a, new JSONObject().put("Address", "sup1.example.net").put("Port", 443), false);
     }
 
     @Test

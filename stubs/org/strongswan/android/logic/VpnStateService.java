@@ -1,7 +1,7 @@
 // Stand-in for strongSwan's VpnStateService. The strongSwan engine can't run here: connect takes the profile from the
 // bundle and goes CONNECTING, then on the next main-loop turn CONNECTED, or DISABLED with an error state when the
 // profile has no gateway (LOOKUP_FAILED) or no credentials (AUTH_FAILED); disconnect goes DISABLED. Listeners are
-// told of every change.
+// told of every change; a listener registered twice is held once.
 package org.strongswan.android.logic;
 
 import android.app.Service;
@@ -14,8 +14,8 @@ import android.os.Looper;
 
 import org.strongswan.android.data.VpnProfile;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class VpnStateService extends Service {
     public enum State { DISABLED, CONNECTING, CONNECTED, DISCONNECTING }
@@ -33,7 +33,7 @@ public class VpnStateService extends Service {
     }
 
     private final IBinder binder = new LocalBinder();
-    private final List<VpnStateListener> listeners = new CopyOnWriteArrayList<>();
+    private final Set<VpnStateListener> listeners = new CopyOnWriteArraySet<>();
     private State state = State.DISABLED;
     private ErrorState errorState = ErrorState.NO_ERROR;
     private VpnProfile profile;

@@ -607,13 +607,13 @@ public class ConnectedActivity extends BaseActivity implements VpnConnectionCall
         try {
             // The callbacks are detached before unbinding so the services stop calling into a
             // paused activity. Each step is guarded because the binding may never have completed.
-            proxyService.unregisterCallback();
+            if (proxyService != null) proxyService.unregisterCallback();
             unbindService(proxyConnection);
         } catch (Exception ignored) {
 
         }
         try {
-            digitalResistanceService.eventListener = null;
+            if (digitalResistanceService != null) digitalResistanceService.eventListener = null;
             unbindService(digitalResistanceConnection);
         } catch (Exception ignored) {
 
@@ -639,12 +639,13 @@ public class ConnectedActivity extends BaseActivity implements VpnConnectionCall
 
         }
         // Unbinds only when a service is held, since unbinding a connection that is not bound
-        // throws and this call is not guarded.
+        // throws and this call is not guarded. The listener goes first; the next bind registers it again.
         if (vpnStateService != null) {
+            vpnStateService.unregisterListener(vpnStateListener);
             unbindService(vpnStateConnection);
         }
         try {
-            gameProxyService.setUiListener(null);
+            if (gameProxyService != null) gameProxyService.setUiListener(null);
             unbindService(gameProxyConnection);
         } catch (Exception ignored) {
 

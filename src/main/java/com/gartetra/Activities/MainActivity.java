@@ -624,7 +624,8 @@ public class MainActivity extends BaseActivity implements ConnectionCallback, Se
             intent.putExtra("REMOTE_PROTOCOL_PARAM", "");
             this.startService(intent);
         } catch (Exception ex) {
-
+            this.showConnectionError();
+            this.runOnUiThread(new ConnectFailedRunnable(0, this));
         }
 
     }
@@ -634,7 +635,7 @@ public class MainActivity extends BaseActivity implements ConnectionCallback, Se
         boolean shouldAuth;
         try {
             // Unlike the other connect methods, getBoolean throws when ShouldAuth is absent, so
-            // such a server starts nothing.
+            // such a server starts nothing and the connection error is shown.
             shouldAuth = server.getBoolean("ShouldAuth");
             Intent intent = new Intent(this, DigitalResistanceService.class);
             intent.putExtra("EVENT_KEY", "CONNECT");
@@ -652,7 +653,8 @@ public class MainActivity extends BaseActivity implements ConnectionCallback, Se
 
             this.startService(intent);
         } catch (Exception ex) {
-
+            this.showConnectionError();
+            this.runOnUiThread(new ConnectFailedRunnable(0, this));
         }
 
     }
@@ -982,13 +984,13 @@ public class MainActivity extends BaseActivity implements ConnectionCallback, Se
         try {
             // Each release is wrapped separately because a service may never have bound, leaving
             // its field null. One failure does not block the others.
-            this.proxyVpnService.unregisterCallback();
+            if (this.proxyVpnService != null) this.proxyVpnService.unregisterCallback();
             this.unbindService(this.proxyVpnConnection);
         } catch (Exception e) {
         }
 
         try {
-            this.digitalResistanceService.eventListener = null;
+            if (this.digitalResistanceService != null) this.digitalResistanceService.eventListener = null;
             this.unbindService(this.digitalResistanceConnection);
         } catch (Exception e) {
         }
@@ -1079,6 +1081,10 @@ public class MainActivity extends BaseActivity implements ConnectionCallback, Se
     @Override
     public final void onDestroy() {
         super.onDestroy();
+        // The strongSwan listener stays registered while the screen is paused; it goes with the screen.
+        if (strongSwanService != null) {
+            strongSwanService.unregisterListener(strongSwanListener);
+        }
         try {
             // All four unbinds share one try, so the first failure skips the rest.
             unbindService(strongSwanConnection);
