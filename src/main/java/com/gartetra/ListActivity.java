@@ -184,6 +184,11 @@ public class ListActivity extends BaseActivity {
                     case "shadowsocksr": icoRes = R.drawable.ssr; break;
                     case "v2ray": icoRes = R.drawable.v2ray; break;
                     case "ikev2": icoRes = R.drawable.ik; break;
+                    case "wireguard": icoRes = R.drawable.wireguard; break;
+                    case "supersocks": icoRes = R.drawable.supersocks; break;
+                    case "game-cisco":
+                    case "game-ikev2":
+                    case "game-openvpn": icoRes = R.drawable.game; break;
                     default:
                         icoRes = R.drawable._unknown;
                 }

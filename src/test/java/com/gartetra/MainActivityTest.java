@@ -154,6 +154,10 @@ public class MainActivityTest {
         pick(R.id.server_container, 2);
         assertEquals("cisco", a.selectedService);
         assertEquals("ac2.example.net", a.selectedServer.optString("Address"));
+        pick(R.id.country_container, 0); // Smart Country: no server list of its own
+        a.findViewById(R.id.server_container).performClick();
+        ListActivity servers = Robolectric.buildActivity(ListActivity.class, nextActivity(ListActivity.class)).setup().get();
+        assertEquals(1, ((RecyclerView) servers.findViewById(R.id.rcList)).getAdapter().getItemCount()); // "Random server"
     }
 
     @Test
