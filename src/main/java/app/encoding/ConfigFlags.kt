@@ -282,9 +282,7 @@ open class ConfigFlags(@JvmField var kind: Int)
 				val i = ImageProcessingUtil.b(image, jpegFrame.data as ByteArray)
 				image.close()
 
-				Objects.requireNonNull(i)
-				Objects.requireNonNull<Any?>(null)
-				throw NullPointerException()
+				return Objects.requireNonNull(i)
 			}
 			else -> return frame
 		}

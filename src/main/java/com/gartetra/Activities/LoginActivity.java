@@ -96,9 +96,9 @@ public class LoginActivity extends BaseActivity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        // Hands the dialog to a UI-thread task only while the activity is not finishing. The field
-        // is cleared in every case, so showLoading builds a new dialog next time.
-        if (progressDialog != null && !isFinishing())
+        // Hands the dialog to a UI-thread task that dismisses it. The field is cleared in every
+        // case, so showLoading builds a new dialog next time.
+        if (progressDialog != null)
             runOnUiThread(new ActivityRunnable(2, this));
         progressDialog = null;
     }
