@@ -24,7 +24,7 @@ import org.robolectric.Shadows;
 
 import util.DeviceInfo;
 
-/** Issue 2: the Application from the manifest (J1), the v2ray state receiver (J20), the support screen's back (J18). */
+/** The Application from the manifest, the v2ray state receiver, the support screen's back. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -46,7 +46,7 @@ import util.PreferenceStore;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10-J13: each engine's connect from MainActivity to the connected screen and back, and their error paths. */
+/** Each engine's connect from MainActivity to the connected screen and back, and their error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class EnginesTest {
     final Application app = RuntimeEnvironment.getApplication();

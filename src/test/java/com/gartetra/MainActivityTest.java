@@ -45,7 +45,7 @@ import state.AppState;
 import testsupport.Phone;
 import testsupport.SignIn;
 
-/** J5 main screen, J6 pickers, J7 connect: MainActivity as the sign-in of an active account opens it. */
+/** The main screen, its pickers and connect: MainActivity as the sign-in of an active account opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     Phone phone;

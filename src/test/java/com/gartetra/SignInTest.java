@@ -27,7 +27,7 @@ import state.AppState;
 import testsupport.SignIn;
 import util.PreferenceStore;
 
-/** J1-J4, J19: the splash's auto-login, the login screen, its links and the quick tile, against the stand-in server. */
+/** The splash's auto-login, the login screen, its links and the quick tile, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     final Application app = RuntimeEnvironment.getApplication();

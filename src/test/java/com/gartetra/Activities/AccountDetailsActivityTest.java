@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import testsupport.SignIn;
 import util.PreferenceStore;
 
-/** J16: the account's dates, logout to the login screen, the guard without a session. */
+/** The account's dates, logout to the login screen, the guard without a session. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountDetailsActivityTest {
     final Application app = RuntimeEnvironment.getApplication();

@@ -37,7 +37,7 @@ import testsupport.Phone;
 import testsupport.SignIn;
 import util.PreferenceStore;
 
-/** J14, J15: the connected screen after a socks5 connect, its proxy dialog, disconnect; a supersocks down report. */
+/** The connected screen after a socks5 connect, its proxy dialog, disconnect; a supersocks down report. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectedActivityTest {
     final Application app = RuntimeEnvironment.getApplication();

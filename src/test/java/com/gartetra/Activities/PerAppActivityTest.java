@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import testsupport.SignIn;
 
-/** J17: the installed apps listed, a tick saved for PerAppTools, check all / uncheck all, the search. */
+/** The installed apps listed, a tick saved for PerAppTools, check all / uncheck all, the search. */
 @RunWith(RobolectricTestRunner.class)
 public class PerAppActivityTest {
     final Application app = RuntimeEnvironment.getApplication();

@@ -23,7 +23,7 @@ import org.robolectric.Shadows;
 
 import testsupport.Phone;
 
-/** J9: DigitalResistanceService started with the intents MainActivity's connectShadowsocksR / connectSuperSocks build. */
+/** DigitalResistanceService started with the intents MainActivity's connectShadowsocksR / connectSuperSocks build. */
 @RunWith(RobolectricTestRunner.class)
 public class DigitalResistanceServiceTest {
     final Phone phone = new Phone();

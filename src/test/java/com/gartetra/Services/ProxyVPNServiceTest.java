@@ -27,7 +27,7 @@ import shadows.ShadowVpnServiceBuilder;
 import testsupport.Phone;
 import util.PreferenceStore;
 
-/** J8: ProxyVPNService started with the intents MainActivity's connect methods build, and its stop paths. */
+/** ProxyVPNService started with the intents MainActivity's connect methods build, and its stop paths. */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyVPNServiceTest {
     final Phone phone = new Phone();
