@@ -10,8 +10,8 @@ class V2rayStateManagement:BroadcastReceiver(){
     override fun onReceive(context: Context, intent: Intent) {
         // A missing "key" extra reads as 0, which matches no branch, so the stored state stays
         // unchanged.
-        val extraText = intent.getIntExtra("key", 0)
-        when(extraText){
+        val stateCode = intent.getIntExtra("key", 0)
+        when(stateCode){
             //This takes care of the v2ray state whether its connected or disconnected
             //when 31 its connected and 41 its not connected
             31->{

@@ -2,13 +2,13 @@ package com.gartetra.Activities
 
 import android.os.Bundle
 
-import base.BaseActivity as d_2
+import base.BaseActivity
 
-class Emptyness:d_2(){
+class Emptyness:BaseActivity(){
 
     override
     /**
-     * Only delegates to d_2, adding no setup of its own.
+     * Only delegates to BaseActivity, adding no setup of its own.
      */
     fun onCreate(savedInstanceState:Bundle?) {
         super.onCreate(savedInstanceState)
