@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.openconnect.VpnProfile;
@@ -106,9 +107,9 @@ import util.PreferenceStore;
 
 public class MainActivity extends BaseActivity implements ConnectionCallback, ServiceEventListener {
 
-    public static java.util.Timer timer = new java.util.Timer();
+    public static Timer timer = new Timer();
 
-    public static java.util.Random random = new java.util.Random();
+    public static Random random = new Random();
 
     public Spinner serviceSpinner;
 
@@ -195,9 +196,6 @@ public class MainActivity extends BaseActivity implements ConnectionCallback, Se
             // screen.
             boolean isConnected = MainActivity.this.digitalResistanceService.connected;
             if (isConnected) {
-                // The port value is computed and discarded. Only the event call below has an
-                // effect.
-                String.valueOf(MainActivity.this.digitalResistanceService.socksPort);
                 MainActivity.this.onServiceEvent("EVENT_SUCCESS");
             } else {
                 MainActivity.this.onServiceEvent("EVENT_NOTCONNECTED");
@@ -308,9 +306,9 @@ public class MainActivity extends BaseActivity implements ConnectionCallback, Se
                 System.exit(0);
             }
 
-            this.serviceSpinner = (Spinner) findViewById(R.id.spn_services);
-            this.countrySpinner = (Spinner) findViewById(R.id.spn_countries);
-            this.serverSpinner = (Spinner) findViewById(R.id.spn_servers);
+            this.serviceSpinner = findViewById(R.id.spn_services);
+            this.countrySpinner = findViewById(R.id.spn_countries);
+            this.serverSpinner = findViewById(R.id.spn_servers);
 
             // The spinners are disabled so they are not opened directly. Selection goes through
             // the container click listeners and comes back in onActivityResult.
@@ -321,16 +319,15 @@ public class MainActivity extends BaseActivity implements ConnectionCallback, Se
             this.findViewById(R.id.service_container).setOnClickListener(new ServicePickerClickListener(this));
             this.findViewById(R.id.country_container).setOnClickListener(new CountryPickerClickListener(this));
             this.findViewById(R.id.server_container).setOnClickListener(new ServerClickListener(2, this));
-            NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-            View imgNotification = (View) this.findViewById(R.id.imgNotification);
+            NavigationView navigationView = findViewById(R.id.nav_view);
+            View imgNotification = this.findViewById(R.id.imgNotification);
             imgNotification.setOnClickListener(new NotificationClickListener(this, 1));
-            SwitchCompat switchDNS = (SwitchCompat) this.findViewById(R.id.sw_killswitch);
-            switchDNS.setChecked(getSharedPreferences("PREF", 0).getBoolean("SHOULD_ENABLE_KS", false));
-            switchDNS.setOnCheckedChangeListener(new KillSwitchChangeListener(this));
-            btnLayout = (ConstraintLayout) findViewById(R.id.btnLayout);
+            SwitchCompat swKillSwitch = this.findViewById(R.id.sw_killswitch);
+            swKillSwitch.setChecked(getSharedPreferences("PREF", MODE_PRIVATE).getBoolean("SHOULD_ENABLE_KS", false));
+            swKillSwitch.setOnCheckedChangeListener(new KillSwitchChangeListener(this));
+            btnLayout = findViewById(R.id.btnLayout);
             if (AppState.config != null && AppState.servers != null && AppState.accountInfo != null) {
-                ConstraintLayout layout = btnLayout;
-                layout.setOnClickListener(new ConnectClickListener(this));
+                btnLayout.setOnClickListener(new ConnectClickListener(this));
 
                 PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
                 // The settings screen is only opened when the app is not yet exempt from battery
@@ -377,14 +374,14 @@ public class MainActivity extends BaseActivity implements ConnectionCallback, Se
                     String lastServiceType = PreferenceStore.getString(this, "LAST_SERVICE", "");
                     Iterator<String> keys = AppState.servers.keys();
 
-                    ArrayList<String> serviceTypes = new ArrayList();
+                    ArrayList<String> serviceTypes = new ArrayList<>();
                     while(keys.hasNext()) {
-                        String key = (String)keys.next();
+                        String key = keys.next();
                         serviceTypes.add(key);
                     }
 
                     if (lastServiceType.isEmpty()) {
-                        lastServiceType = (String)serviceTypes.get(0);
+                        lastServiceType = serviceTypes.get(0);
                     }
 
                     ServiceAdapter adapter = new ServiceAdapter(serviceTypes);
@@ -404,7 +401,7 @@ public class MainActivity extends BaseActivity implements ConnectionCallback, Se
                             break findLast;
                         }
 
-                        if (((String)serviceTypes.get(i)).equals(lastServiceType)) {
+                        if (serviceTypes.get(i).equals(lastServiceType)) {
                             this.serviceSpinner.setSelection(i);
                             break;
                         }
@@ -434,7 +431,7 @@ public class MainActivity extends BaseActivity implements ConnectionCallback, Se
     public final void showMessageDialog(boolean forceClose) {
         try {
             int messageVersion = Integer.valueOf(AppState.config.getString("MessageVersion"));
-            int prevVersion = this.getSharedPreferences("PREF", 0).getInt("MESSAGE_VERSION", 0);
+            int prevVersion = this.getSharedPreferences("PREF", MODE_PRIVATE).getInt("MESSAGE_VERSION", 0);
             if (forceClose) {
                 DialogHelper.showActionDialog(this, AppState.config.getString("MessageText"), AppState.config.getString("MessageAction"), new MessageAction(5, this), Boolean.valueOf(AppState.config.getString("MessageCancellable")));
                 PreferenceStore.saveMessageVersion(this, messageVersion);
@@ -671,8 +668,7 @@ public class MainActivity extends BaseActivity implements ConnectionCallback, Se
         resetTimer();
         connecting = false;
         Intent intent = new Intent(this, ConnectedActivity.class);
-        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
-        intent.addFlags(335544320);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         this.startActivity(intent);
         this.finish();
     }
@@ -681,7 +677,7 @@ public class MainActivity extends BaseActivity implements ConnectionCallback, Se
         Intent intent = new Intent(this, SplashScreen.class);
         // These flags are the same as in openConnectedActivity, and the current screen is
         // finished.
-        intent.setFlags(335544320);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         this.startActivity(intent);
         this.finish();
     }
@@ -700,10 +696,10 @@ public class MainActivity extends BaseActivity implements ConnectionCallback, Se
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // This branch runs when the activity with request code 16386 returns RESULT_OK (-1). Each
+        // This branch runs when the activity with request code 16386 returns RESULT_OK. Each
         // pass counts as one connect attempt. The attempt counter is raised at the end of the
         // branch even when no connection is started, so the limit check below sees every pass.
-        if (resultCode == -1 && requestCode == 16386) {
+        if (resultCode == RESULT_OK && requestCode == 16386) {
             connecting = false;
             resetTimer();
             boolean dontStart = false;
@@ -731,7 +727,6 @@ public class MainActivity extends BaseActivity implements ConnectionCallback, Se
             }
 
             if (!dontStart) {
-                String pickedSocks = this.selectedService;
                 JSONObject server = this.selectedServer;
                 if (server == null) {
                     DialogHelper.showMessage(this, "در حال حاضر سرور پیش فرضی برای این سرویس در دسترس نیست , لطفا کشوری را انتخاب کنید.", false);
@@ -745,7 +740,7 @@ public class MainActivity extends BaseActivity implements ConnectionCallback, Se
                     try {
                         // Service names are matched in lower case, so the server list keys can use
                         // any casing. A name matched by no case starts nothing.
-                        String serviceName = pickedSocks.toLowerCase();
+                        String serviceName = this.selectedService.toLowerCase();
                         switch (serviceName) {
                             case "cisco":
                                 connectCisco(server);
@@ -820,9 +815,7 @@ public class MainActivity extends BaseActivity implements ConnectionCallback, Se
                                     // optString returns an empty string when Data is absent.
                                     // importConfig then decides whether the entry is usable, and a
                                     // null result is reported as the "(1)" configuration error.
-                                    String serverData = server.optString("Data");
-                                    String config = serverData;
-                                    ServerConfig cfg = AngConfigManager.INSTANCE.importConfig(config);
+                                    ServerConfig cfg = AngConfigManager.INSTANCE.importConfig(server.optString("Data"));
                                     if (cfg == null) {
                                         DialogHelper.showMessage(this, "invalid server configurations (1)", true);
                                         this.showConnectionError();
@@ -837,9 +830,7 @@ public class MainActivity extends BaseActivity implements ConnectionCallback, Se
                             case "vmess":
                                 this.showLoading();
                                 try {
-                                    String serverData = server.optString("Data");
-                                    String config = serverData;
-                                    ServerConfig cfg = AngConfigManager.INSTANCE.importConfig(config);
+                                    ServerConfig cfg = AngConfigManager.INSTANCE.importConfig(server.optString("Data"));
                                     if (cfg == null) {
                                         DialogHelper.showMessage(this, "invalid server configurations (1)", true);
                                         this.showConnectionError();
@@ -854,9 +845,7 @@ public class MainActivity extends BaseActivity implements ConnectionCallback, Se
                             case "vless":
                                 this.showLoading();
                                 try {
-                                    String serverData = server.optString("Data");
-                                    String config = serverData;
-                                    ServerConfig cfg = AngConfigManager.INSTANCE.importConfig(config);
+                                    ServerConfig cfg = AngConfigManager.INSTANCE.importConfig(server.optString("Data"));
                                     if (cfg == null) {
                                         DialogHelper.showMessage(this, "invalid server configurations (1)", true);
                                         this.showConnectionError();
@@ -873,9 +862,7 @@ public class MainActivity extends BaseActivity implements ConnectionCallback, Se
                             case "trojan":
                                 this.showLoading();
                                 try {
-                                    String serverData = server.optString("Data");
-                                    String config = serverData;
-                                    ServerConfig cfg = AngConfigManager.INSTANCE.importConfig(config);
+                                    ServerConfig cfg = AngConfigManager.INSTANCE.importConfig(server.optString("Data"));
                                     if (cfg == null) {
                                         DialogHelper.showMessage(this, "invalid server configurations (1)", true);
                                         this.showConnectionError();
@@ -890,9 +877,7 @@ public class MainActivity extends BaseActivity implements ConnectionCallback, Se
                             case "v2ray":
                                 this.showLoading();
                                 try {
-                                    String serverData = server.optString("Data");
-                                    String config = serverData;
-                                    ServerConfig cfg = AngConfigManager.INSTANCE.importConfig(config);
+                                    ServerConfig cfg = AngConfigManager.INSTANCE.importConfig(server.optString("Data"));
                                     if (cfg == null) {
                                         DialogHelper.showMessage(this, "invalid server configurations (1)", true);
                                         this.showConnectionError();
@@ -919,17 +904,17 @@ public class MainActivity extends BaseActivity implements ConnectionCallback, Se
         // SELECTED_INDEX is applied to the matching spinner, which fires that spinner's selection
         // listener. When the extra is absent the whole result is ignored, so the default index 0
         // is never applied by mistake.
-        if (resultCode == -1 && (requestCode == 100 || requestCode == 200 || requestCode == 300) && data != null && data.getExtras() != null && data.hasExtra("SELECTED_INDEX")) {
-            int dataExtra = data.getExtras().getInt("SELECTED_INDEX", 0);
+        if (resultCode == RESULT_OK && (requestCode == 100 || requestCode == 200 || requestCode == 300) && data != null && data.getExtras() != null && data.hasExtra("SELECTED_INDEX")) {
+            int selectedIndex = data.getExtras().getInt("SELECTED_INDEX", 0);
             switch (requestCode) {
                 case 100:
-                    this.serviceSpinner.setSelection(dataExtra);
+                    this.serviceSpinner.setSelection(selectedIndex);
                     break;
                 case 200:
-                    this.countrySpinner.setSelection(dataExtra);
+                    this.countrySpinner.setSelection(selectedIndex);
                     break;
                 case 300:
-                    this.serverSpinner.setSelection(dataExtra);
+                    this.serverSpinner.setSelection(selectedIndex);
             }
         }
 
@@ -951,12 +936,12 @@ public class MainActivity extends BaseActivity implements ConnectionCallback, Se
         try {
             // All tunnel services are bound on every resume and released in onPause, so events
             // only reach this screen while it is visible.
-            this.bindService(new Intent(this, DigitalResistanceService.class), digitalResistanceConnection,1);
+            this.bindService(new Intent(this, DigitalResistanceService.class), digitalResistanceConnection, Context.BIND_AUTO_CREATE);
             this.openVpnManager = new OpenConnectManager(this, this);
             de.blinkt.openvpn.core.VpnStatus.addStateListener(this.openVpnStateListener);
             Intent intent = new Intent(this, OpenVPNService.class);
             intent.setAction("de.blinkt.openvpn.START_SERVICE");
-            this.bindService(intent, this.openVpnConnection, 1);
+            this.bindService(intent, this.openVpnConnection, Context.BIND_AUTO_CREATE);
             this.bindService(new Intent(this, VpnStateService.class), strongSwanConnection, Context.BIND_AUTO_CREATE);
             this.bindService(new Intent(this, ProxyVPNService.class), proxyVpnConnection, Context.BIND_AUTO_CREATE);
 
@@ -1098,7 +1083,7 @@ public class MainActivity extends BaseActivity implements ConnectionCallback, Se
 
     @Override
     public final void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Back first closes the drawer on that side when it is open, and only then leaves the
         // screen.
         View drawerView = findViewById(R.id.nav_view);
@@ -1108,7 +1093,7 @@ public class MainActivity extends BaseActivity implements ConnectionCallback, Se
         }
 
         if (drawerOpen) {
-            drawer.closeDrawer(8388613);
+            drawer.closeDrawer(GravityCompat.END);
         } else {
             super.onBackPressed();
         }
