@@ -143,18 +143,12 @@ public class DigitalResistanceService extends Service {
             net.android.tunneling.System.exec("pkill -9 soh");
         }
 
-        // always ends in the finally block, which resets the connection state
-        try {
-            throw null;
-        } catch (Exception e) {
-        } finally {
-            // Connection state is reset and the service stopped on every disconnect, whatever
-            // happened above.
-            connected = false;
-            stopSelf();
-            if (eventListener != null) {
-                eventListener.onEvent("EVENT_NOTCONNECTED");
-            }
+        // Connection state is reset and the service stopped on every disconnect, whatever
+        // happened above.
+        connected = false;
+        stopSelf();
+        if (eventListener != null) {
+            eventListener.onEvent("EVENT_NOTCONNECTED");
         }
 
     }
@@ -214,9 +208,9 @@ public class DigitalResistanceService extends Service {
         compatBuilder.setContentTitle(getString(R.string.app_name));
         compatBuilder.setContentText(notificationText);
         compatBuilder.setSmallIcon(R.mipmap.ic_launcher);
-        compatBuilder.setPriority(1);
+        compatBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         compatBuilder.setWhen(System.currentTimeMillis());
-        compatBuilder.setVisibility(1);
+        compatBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         compatBuilder.setContentIntent(notificationPendingIntent);
         compatBuilder.addAction(new NotificationCompat.Action(R.drawable.security, "Configure Proxy", addProxyIntentPending));
         Notification notification = compatBuilder.build();
@@ -267,18 +261,10 @@ public class DigitalResistanceService extends Service {
                 }
                 Log.d("DigitalResistance", stringBuilder.toString());
 
-                StringBuilder stringBuilder2 = new StringBuilder();
-                for (int i = 0; i < 6; i++) {
-                    stringBuilder2.append(ssrcommand[i]);
-                    stringBuilder2.append(" ");
-                }
-
-
-                net.android.tunneling.System.exec(stringBuilder2.toString());
+                net.android.tunneling.System.exec(stringBuilder.toString());
                 Log.v("DigitalResistance", "[+] SpeedPlus For Telegram Has been Started.");
                 this.connected = true;
                 showNotification();
-                String.valueOf(this.socksPort);
                 if (this.eventListener != null) {
                     this.eventListener.onEvent("EVENT_SUCCESS");
                 }
@@ -299,8 +285,6 @@ public class DigitalResistanceService extends Service {
 
                 showNotification();
                 this.connected = true;
-
-                String.valueOf(socksPort);
 
                 if (eventListener != null) {
                     this.eventListener.onEvent("EVENT_SUCCESS");
@@ -386,8 +370,6 @@ public class DigitalResistanceService extends Service {
                 showNotification();
 
                 this.connected = true;
-
-                String.valueOf(httpProxyPort);
 
                 if (eventListener != null) {
                     this.eventListener.onEvent("EVENT_SUCCESS");

@@ -72,8 +72,7 @@ public class ProxyVPNService extends VpnService  implements IVpnService {
     private IProxyVPNService mCallback;
 
     /**
-     * These ports connect the daemons to each other. Several start methods repeat them as
-     * literals, so they must be changed together.
+     * These ports connect the daemons to each other.
      */
     private final int mDnsPort = 8053;
     private final int mTun2SocksPort = 5080;
@@ -209,9 +208,9 @@ public class ProxyVPNService extends VpnService  implements IVpnService {
     }
 
     private void startSSRDaemon(){
-        // The local port is the literal 5080, which must stay equal to mTun2SocksPort because
-        // tun2socks connects there. Locale.ENGLISH keeps %d as ASCII digits.
-        String conf = String.format(Locale.ENGLISH,mShadowsocksRConfig,JSONObject.quote(mRemoteServer),mRemotePort,5080,JSONObject.quote(mRemotePassword),JSONObject.quote(mRemoteEncryption),JSONObject.quote(mRemoteProtocol),JSONObject.quote(mRemoteObfs),JSONObject.quote(mRemoteObfsParam),JSONObject.quote(mRemoteProtocolParam));
+        // The local port is mTun2SocksPort because tun2socks connects there. Locale.ENGLISH keeps
+        // %d as ASCII digits.
+        String conf = String.format(Locale.ENGLISH,mShadowsocksRConfig,JSONObject.quote(mRemoteServer),mRemotePort,mTun2SocksPort,JSONObject.quote(mRemotePassword),JSONObject.quote(mRemoteEncryption),JSONObject.quote(mRemoteProtocol),JSONObject.quote(mRemoteObfs),JSONObject.quote(mRemoteObfsParam),JSONObject.quote(mRemoteProtocolParam));
 
         File ssrConfFile = new File(getCacheDir()+"/ssr-vpn.conf");
         printToFile(ssrConfFile,conf);
@@ -252,9 +251,8 @@ public class ProxyVPNService extends VpnService  implements IVpnService {
         Log.v(mTag,"[+] SSR Tunnel Has been Started.");
     }
     private void startShadowsocksDaemon() {
-        // The literal 5080 here must equal mTun2SocksPort.
         String conf = String.format(Locale.ENGLISH, mShadowsocksConfig,
-                        JSONObject.quote(mRemoteServer), mRemotePort, 5080,JSONObject.quote(mRemotePassword),JSONObject.quote(mRemoteEncryption));
+                        JSONObject.quote(mRemoteServer), mRemotePort, mTun2SocksPort,JSONObject.quote(mRemotePassword),JSONObject.quote(mRemoteEncryption));
 
         File ssConfFile = new File(getCacheDir()+"/ss-local-vpn.conf");
         printToFile(ssConfFile, conf);
@@ -283,7 +281,7 @@ public class ProxyVPNService extends VpnService  implements IVpnService {
         File tunnelFile = new File(getCacheDir()+"/ss-tunnel-vpn.conf");
         printToFile(tunnelFile, conf);
 
-        String[] commandss = {
+        String[] command = {
                 getApplicationInfo().nativeLibraryDir + "/libss-tunnel.so",
                 "-u",
                 "-t",
@@ -299,7 +297,7 @@ public class ProxyVPNService extends VpnService  implements IVpnService {
                 "-f",
                 getCacheDir()+"/ss-tunnel-vpn.pid"
         };
-        String cmd = makeCommand(commandss);
+        String cmd = makeCommand(command);
         Log.d(mTag,cmd);
         Log.v(mTag, "[+] DNS Tunnel Has been Started. PID = " +  net.android.tunneling.System.exec(cmd));
     }
@@ -315,7 +313,7 @@ public class ProxyVPNService extends VpnService  implements IVpnService {
                     if (ProxyServer.k0 != null) {
                         ProxyServer.k0.close();
                     }
-                } catch (IOException localIOException) {
+                } catch (IOException ignored) {
 
                 }
                 mJsocksThread.interrupt();
@@ -434,7 +432,7 @@ public class ProxyVPNService extends VpnService  implements IVpnService {
                 " a=127.0.0.1;\n" +
                 " owner=localhost;\n" +
                 " soa=localhost,root.localhost,42,86400,900,86400,86400;\n" +
-                "}\n",getCacheDir(),8053,getCacheDir()+"/pdnsd-vpn.pid");
+                "}\n",getCacheDir(),mDnsPort,getCacheDir()+"/pdnsd-vpn.pid");
 
         File f = new File(getCacheDir()+"/pdnsd-vpn.conf");
         printToFile(f, conf);
@@ -449,7 +447,7 @@ public class ProxyVPNService extends VpnService  implements IVpnService {
 
     private void startTunneledDns(){
         // The first %s inserts a whole "protect = ..." line pointing to dataDir/protect_path. The
-        // trailing 7053 must equal mDnsTunnelPort.
+        // upstream server is the DNS tunnel on mDnsTunnelPort.
         String conf = String.format(Locale.ENGLISH,"global {\n" +
                 " %s\n" +
                 " perm_cache = 2048;\n" +
@@ -476,7 +474,7 @@ public class ProxyVPNService extends VpnService  implements IVpnService {
                 " a=127.0.0.1;\n"+
                 " owner=localhost;\n"+
                 " soa=localhost,root.localhost,42,86400,900,86400,86400;\n"+
-                "}\n",String.format("protect = \"%s\";", Application.getAppContext().getApplicationInfo().dataDir+"/protect_path"),getCacheDir(),8053,getCacheDir()+"/pdnsd-vpn.pid",7053);
+                "}\n",String.format("protect = \"%s\";", Application.getAppContext().getApplicationInfo().dataDir+"/protect_path"),getCacheDir(),mDnsPort,getCacheDir()+"/pdnsd-vpn.pid",mDnsTunnelPort);
 
         File f = new File(getCacheDir()+"/pdnsd-vpn.conf");
         printToFile(f, conf);
@@ -526,7 +524,7 @@ public class ProxyVPNService extends VpnService  implements IVpnService {
                 if (ProxyServer.k0 != null) {
                     ProxyServer.k0.close();
                 }
-            } catch (IOException localIOException) {
+            } catch (IOException ignored) {
 
             }
             mJsocksThread.interrupt();
@@ -666,7 +664,7 @@ public class ProxyVPNService extends VpnService  implements IVpnService {
         }
 
         Log.v(mTag, "[+] tun2socks Daemon has been Started.");
-        int mFileDescriptor = mConnection.getFd();
+        int fd = mConnection.getFd();
 
         // The socket path must not already exist when tun2socks binds to it. A leftover file from
         // an earlier run is removed, with a shell rm as fallback if delete() fails.
@@ -684,7 +682,7 @@ public class ProxyVPNService extends VpnService  implements IVpnService {
                 "--netif-ipaddr 26.26.26.2",
                 "--netif-netmask 255.255.255.0",
                 "--socks-server-addr 127.0.0.1:"+String.valueOf(mTun2SocksPort),
-                String.format(Locale.ROOT, "--tunfd %d", mFileDescriptor),
+                String.format(Locale.ROOT, "--tunfd %d", fd),
                 "--tunmtu 1500",
                 "--loglevel 5",
                 String.format("--pid %s", getCacheDir().getPath()+"/tun2socks-vpn.pid"),
@@ -717,9 +715,9 @@ public class ProxyVPNService extends VpnService  implements IVpnService {
         }
     }
 
-    private void notifyCallback(String data,String evDataString){
+    private void notifyCallback(String data,String event){
         if (mCallback!=null){
-            mCallback.onProxyVPNServiceMessage(data,evDataString);
+            mCallback.onProxyVPNServiceMessage(data,event);
         }
     }
 
@@ -728,11 +726,11 @@ public class ProxyVPNService extends VpnService  implements IVpnService {
      * daemon is started with whatever config file already exists, if any.
      */
     private void printToFile(File f, String data){
-        PrintWriter toConsole = null;
+        PrintWriter writer = null;
         try {
-            toConsole = new PrintWriter(f);
-            toConsole.println(data);
-            toConsole.close();
+            writer = new PrintWriter(f);
+            writer.println(data);
+            writer.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
