@@ -1,6 +1,6 @@
 // Stand-in for OpenConnect's OpenVpnService. The OpenConnect engine can't run here: a started profile with
 // credentials goes CONNECTING, then CONNECTED on the next main-loop turn; missing credentials or profile and stopVPN
-// end DISCONNECTED (6, the value the app reads). Each state is reported to the bound VPNConnectors.
+// end DISCONNECTED. Each state is reported to the bound VPNConnectors.
 package app.openconnect.core;
 
 import android.app.Service;

@@ -1,7 +1,6 @@
 package com.gartetra;
 
 import android.content.Context;
-import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
@@ -15,7 +14,6 @@ import io.github.inflationx.viewpump.ViewPump;
 
 import java.lang.ref.WeakReference;
 import java.security.Security;
-import java.util.Locale;
 
 import org.strongswan.android.security.LocalCertificateKeyStoreProvider;
 
@@ -35,10 +33,6 @@ public class Application extends android.app.Application {
      * Returns null until onCreate has stored the context, or after the weak reference is cleared.
      */
     public static Context getAppContext() { return Application.appContext.get(); }
-
-    public Application() {
-        new WeakReference<>(this);
-    }
 
     @Override
     public final void onCreate() {
@@ -66,11 +60,6 @@ public class Application extends android.app.Application {
         // Runs between the native library loads; keep this order when moving either step.
         ProfileManager.init(getApplicationContext());
         System.loadLibrary("androidbridge");
-        // WireGuard user agent string; the result is not used
-        String[] abis = Build.SUPPORTED_ABIS;
-        String.format(Locale.ENGLISH, "WireGuard/%s (Android %d; %s; %s; %s %s; %s)", "1.0.3", Build.VERSION.SDK_INT,
-                abis.length > 0 ? abis[0] : "unknown ABI", Build.BOARD, Build.MANUFACTURER, Build.MODEL,
-                Build.FINGERPRINT);
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
     }
 }

@@ -41,7 +41,7 @@ public class ListActivity extends BaseActivity {
     @Override
     public final void onBackPressed() {
         super.onBackPressed();
-        setResult(0);
+        setResult(RESULT_CANCELED);
     }
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -193,10 +193,10 @@ public class ListActivity extends BaseActivity {
                         icoRes = R.drawable._unknown;
                 }
                 serverListAdapter = new ServerListAdapter(this, jArr, selected,icoRes);} catch (Exception e) { serverListAdapter = new ServerListAdapter(this, new JSONArray(), selected, R.drawable._unknown); }
-            serverListAdapter.listener = callback -> {
+            serverListAdapter.listener = index -> {
                 Intent call = new Intent();
-                call.putExtra("SELECTED_INDEX", callback);
-                call.putExtra("SELECTED_SERVER", callback);
+                call.putExtra("SELECTED_INDEX", index);
+                call.putExtra("SELECTED_SERVER", index);
                 setResult(RESULT_OK, call);
                 finish();
                 overridePendingTransition(R.anim.anim_no_anim, R.anim.anim_slide_down);

@@ -143,7 +143,6 @@ public class ConnectedActivity extends BaseActivity implements VpnConnectionCall
             // Both branches report through onSocksNotConnected, and only "EVENT_NOTCONNECTED"
             // there causes navigation.
             if (digitalResistanceService.connected) {
-                String.valueOf(digitalResistanceService.socksPort);
                 onSocksNotConnected("EVENT_SUCCESS");
             } else {
                 onSocksNotConnected("EVENT_NOTCONNECTED");
@@ -683,12 +682,12 @@ public class ConnectedActivity extends BaseActivity implements VpnConnectionCall
             goToMainActivity();
         }
         // A new connector is made on each resume, and onPause unbinds the previous one. For the
-        // cisco and sslvpn services (OpenConnect), state 6 causes a return to the main screen.
+        // cisco and sslvpn services (OpenConnect), DISCONNECTED causes a return to the main screen.
         vpnConnector = new VPNConnector(ConnectedActivity.this, false) {
             @Override
             public void onUpdate(OpenVpnService service) {
                 switch (service.getConnectionState()) {
-                    case 6:
+                    case OpenVpnService.DISCONNECTED:
                         if (AppState.getProtocol(getLastService()).equals("cisco") || getLastService().equalsIgnoreCase("sslvpn")) {
                             goToMainActivity();
                         }

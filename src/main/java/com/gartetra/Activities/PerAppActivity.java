@@ -47,9 +47,9 @@ public class PerAppActivity extends BaseActivity {
         setContentView(R.layout.activity_per_app);
         findViewById(R.id.nav_back).setOnClickListener(new BackClickListener(this, 3));
 
-        EditText editText = (EditText) findViewById(R.id.txtSearch);
+        EditText editText = findViewById(R.id.txtSearch);
 
-        appList = (RecyclerView) findViewById(R.id.recycler_apps);
+        appList = findViewById(R.id.recycler_apps);
         // The item count may change after filtering, but item size does not, so fixed size is
         // allowed.
         appList.setHasFixedSize(true);
@@ -99,8 +99,7 @@ public class PerAppActivity extends BaseActivity {
                     return false;
                 }
             });
-            // The service name "search" is the value of Context.SEARCH_SERVICE.
-            searchView.setSearchableInfo(((SearchManager) getSystemService("search")).getSearchableInfo(getComponentName()));
+            searchView.setSearchableInfo(((SearchManager) getSystemService(Context.SEARCH_SERVICE)).getSearchableInfo(getComponentName()));
         }
         return true;
     }
