@@ -19,7 +19,7 @@ public class CiscoTimeoutTask extends TimerTask {
 
     @Override
     public void run() {
-        OpenVpnService service = activity.openVpnManager == null ? null : activity.openVpnManager.service;
+        OpenVpnService service = activity.openConnectManager == null ? null : activity.openConnectManager.service;
         if (service != null && service.getConnectionState() == OpenVpnService.CONNECTED) return;
         activity.runOnUiThread(() -> {
             activity.stopAllConnections();

@@ -125,7 +125,7 @@ public class MainActivity extends BaseActivity implements ConnectionCallback, Se
 
     public String selectedCountry;
 
-    public OpenConnectManager openVpnManager;
+    public OpenConnectManager openConnectManager;
 
     public boolean reselectOnRetry = false;
 
@@ -188,8 +188,8 @@ public class MainActivity extends BaseActivity implements ConnectionCallback, Se
     public ServiceConnection digitalResistanceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName cn, IBinder binder) {
-            DigitalResistanceService.ServiceBinder ser = (DigitalResistanceService.ServiceBinder) binder;
-            MainActivity.this.digitalResistanceService = ser.getService();
+            DigitalResistanceService.ServiceBinder serviceBinder = (DigitalResistanceService.ServiceBinder) binder;
+            MainActivity.this.digitalResistanceService = serviceBinder.getService();
             MainActivity.this.digitalResistanceService.eventListener = MainActivity.this;
             // On binding, the current service state is replayed as an event. A tunnel that was
             // already up when the activity resumed therefore moves straight to the connected
@@ -217,29 +217,29 @@ public class MainActivity extends BaseActivity implements ConnectionCallback, Se
      * unregistered once connected.
      */
     public static class StrongSwanListener implements VpnStateService.VpnStateListener {
-        StrongSwanListener(final MainActivity m) {
-            this.m = m;
+        StrongSwanListener(final MainActivity activity) {
+            this.activity = activity;
         }
 
-        final MainActivity m;
+        final MainActivity activity;
 
         @Override
         public void stateChanged() {
             // The listener stays registered while other protocols are in use, so events are only
             // acted on when the last chosen service maps to ikev2.
-            if (AppState.getProtocol(m.getLastService()).equalsIgnoreCase("ikev2")){
-                Log.d("Strongswan", String.format("%s:%s", m.strongSwanService.getState().toString(), m.strongSwanService.getErrorState().toString()));
-                Log.d("Strongswan", m.strongSwanService.getProfile().getUUID().toString());
+            if (AppState.getProtocol(activity.getLastService()).equalsIgnoreCase("ikev2")){
+                Log.d("Strongswan", String.format("%s:%s", activity.strongSwanService.getState().toString(), activity.strongSwanService.getErrorState().toString()));
+                Log.d("Strongswan", activity.strongSwanService.getProfile().getUUID().toString());
 
                 // The listener is removed before leaving the screen so later state changes do not
                 // start the connected activity again.
-                if ( m.strongSwanService.getState() == VpnStateService.State.CONNECTED && m.strongSwanService.getErrorState().equals(VpnStateService.ErrorState.NO_ERROR)) {
-                    m.strongSwanService.unregisterListener(m.strongSwanListener);
-                    m.openConnectedActivity();
-                } else if (m.strongSwanService.getState() == VpnStateService.State.CONNECTING) {
-                    m.connecting = true;
-                } else if(m.strongSwanService.getState() == VpnStateService.State.DISABLED && !m.strongSwanService.getErrorState().equals(VpnStateService.ErrorState.NO_ERROR) && m.connecting) {
-                    m.stopAllConnections();
+                if ( activity.strongSwanService.getState() == VpnStateService.State.CONNECTED && activity.strongSwanService.getErrorState().equals(VpnStateService.ErrorState.NO_ERROR)) {
+                    activity.strongSwanService.unregisterListener(activity.strongSwanListener);
+                    activity.openConnectedActivity();
+                } else if (activity.strongSwanService.getState() == VpnStateService.State.CONNECTING) {
+                    activity.connecting = true;
+                } else if(activity.strongSwanService.getState() == VpnStateService.State.DISABLED && !activity.strongSwanService.getErrorState().equals(VpnStateService.ErrorState.NO_ERROR) && activity.connecting) {
+                    activity.stopAllConnections();
                 }
             }
         }
@@ -937,7 +937,7 @@ public class MainActivity extends BaseActivity implements ConnectionCallback, Se
             // All tunnel services are bound on every resume and released in onPause, so events
             // only reach this screen while it is visible.
             this.bindService(new Intent(this, DigitalResistanceService.class), digitalResistanceConnection, Context.BIND_AUTO_CREATE);
-            this.openVpnManager = new OpenConnectManager(this, this);
+            this.openConnectManager = new OpenConnectManager(this, this);
             de.blinkt.openvpn.core.VpnStatus.addStateListener(this.openVpnStateListener);
             Intent intent = new Intent(this, OpenVPNService.class);
             intent.setAction("de.blinkt.openvpn.START_SERVICE");
@@ -985,13 +985,13 @@ public class MainActivity extends BaseActivity implements ConnectionCallback, Se
         } catch (Exception ex) {
         }
 
-        OpenVpnService service = this.openVpnManager.service;
+        OpenVpnService service = this.openConnectManager.service;
         if (service != null) {
             String connectionState = String.valueOf(service.getConnectionState());
             Log.d("TAG", connectionState);
         }
 
-        this.openVpnManager.unbind();
+        this.openConnectManager.unbind();
 
         try {
             this.unbindService(this.openVpnConnection);
@@ -1035,9 +1035,9 @@ public class MainActivity extends BaseActivity implements ConnectionCallback, Se
         }
 
         try {
-            this.openVpnManager.service.stopVPN(true);
-            this.openVpnManager.service.stopSelf();
-            this.openVpnManager.stop();
+            this.openConnectManager.service.stopVPN(true);
+            this.openConnectManager.service.stopSelf();
+            this.openConnectManager.stop();
         } catch (Exception ex) {
 
         }
