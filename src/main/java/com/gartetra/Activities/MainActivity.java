@@ -41,7 +41,6 @@ import com.v2ray.ang.util.AngConfigManager;
 import com.v2ray.ang.util.MmkvManager;
 import com.v2ray.ang.util.Utils;
 
-import common.Strings;
 import common.UpdateAction;
 
 import compat.ReceiverCompat;
@@ -470,7 +469,7 @@ public class MainActivity extends BaseActivity implements ConnectionCallback, Se
         Intent intent = new Intent(this, GrantPermissionsActivity.class);
         // The extra key is the package name plus ".UUID", which ties the started activity to the
         // profile just created.
-        intent.putExtra(Strings.concat(this.getPackageName(), ".UUID"), profile.getUUID().toString());
+        intent.putExtra(this.getPackageName() + ".UUID", profile.getUUID().toString());
         intent.setAction("android.intent.action.MAIN");
         this.startActivity(intent);
     }

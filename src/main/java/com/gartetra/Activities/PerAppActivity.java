@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,8 +19,6 @@ import com.gartetra.R;
 import adapters.AppListAdapter;
 
 import base.BaseActivity;
-
-import compat.ResourceCompat;
 
 import handlers.LoadAppsTask;
 
@@ -87,7 +86,7 @@ public class PerAppActivity extends BaseActivity {
             searchView.setOnSearchClickListener(new SearchClickListener());
             ((EditText) searchView.findViewById(R.id.search_src_text)).setHint("Search");
             // Clears the default underline plate so the search field blends into the toolbar.
-            searchView.findViewById(R.id.search_plate).setBackgroundColor(ResourceCompat.ColorApi.getColor(this, android.R.color.transparent));
+            searchView.findViewById(R.id.search_plate).setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent));
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String str) {

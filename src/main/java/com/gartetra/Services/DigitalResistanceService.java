@@ -40,8 +40,6 @@ import org.json.JSONObject;
 
 import proxy.ProxyServer;
 
-import text.StringBuilders;
-
 import tunnel.NativeProcess;
 import tunnel.ServiceEventListener;
 import tunnel.UpstreamProxyManager;
@@ -438,7 +436,7 @@ public class DigitalResistanceService extends Service {
 
                 String scheme = "Basic";
 
-                String auth = StringBuilders.create(scheme).append(" ").append(encodedAuthString).toString();
+                String auth = new StringBuilder(scheme).append(" ").append(encodedAuthString).toString();
 
                 httpReq.headers()
                         .add("Proxy-Authorization", auth);
