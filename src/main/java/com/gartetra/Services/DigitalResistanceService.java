@@ -16,8 +16,6 @@ import android.os.IBinder;
 import android.util.Base64;
 import android.util.Log;
 
-import chain.UpstreamProxyAdapter;
-
 import com.gartetra.Activities.MainActivity;
 import com.gartetra.R;
 
@@ -37,8 +35,10 @@ import java.util.Locale;
 import androidx.core.app.NotificationCompat;
 
 import org.json.JSONObject;
-
-import proxy.ProxyServer;
+import org.littleshoot.proxy.ChainedProxyAdapter;
+import org.littleshoot.proxy.HttpProxyServer;
+import org.littleshoot.proxy.HttpProxyServerBootstrap;
+import org.littleshoot.proxy.impl.DefaultHttpProxyServer;
 
 import tunnel.NativeProcess;
 import tunnel.ServiceEventListener;
@@ -62,7 +62,7 @@ public class DigitalResistanceService extends Service {
     public String mode = "";
     public ServiceEventListener eventListener;
     public NativeProcess sohProcess;
-    public ProxyServer proxyServer;
+    public HttpProxyServer proxyServer;
 
     /**
      * Overwrites the file with str plus a line separator. A missing directory is logged and
@@ -78,12 +78,12 @@ public class DigitalResistanceService extends Service {
         }
     }
 
-    public final ProxyServer createProxyServer() {
+    public final HttpProxyServer createProxyServer() {
         InetSocketAddress address = new InetSocketAddress("127.0.0.1", httpsPort);
-        ProxyServer.Builder builder = new ProxyServer.Builder();
-        builder.port = httpsPort;
-        builder.address = address;
-        builder.proxyManager = new UpstreamProxyManager(this, httpProxyPort, localUsername, localPassword);
+        HttpProxyServerBootstrap builder = DefaultHttpProxyServer.bootstrap();
+        builder.withPort(httpsPort);
+        builder.withAddress(address);
+        builder.withChainProxyManager(new UpstreamProxyManager(this, httpProxyPort, localUsername, localPassword));
         return builder.start();
     }
 
@@ -122,7 +122,7 @@ public class DigitalResistanceService extends Service {
         try
         {
             if(proxyServer!=null)
-                proxyServer.stop(true);
+                proxyServer.stop();
         }
         catch (Exception e)
         {
@@ -396,7 +396,7 @@ public class DigitalResistanceService extends Service {
      * Upstream proxy definition. When a username is set, it adds Basic credentials to proxy
      * requests.
      */
-    public static final class AuthenticatedProxy extends UpstreamProxyAdapter {
+    public static final class AuthenticatedProxy extends ChainedProxyAdapter {
 
         public Integer port;
         public String host, username, password;
@@ -412,7 +412,7 @@ public class DigitalResistanceService extends Service {
         }
 
         @Override
-        public final InetSocketAddress resolveProxyAddress() {
+        public final InetSocketAddress getChainedProxyAddress() {
             try {
                 // Resolves the host on every call, so this may block on DNS.
                 return new InetSocketAddress(InetAddress.getByName(this.host), this.port);
@@ -422,7 +422,7 @@ public class DigitalResistanceService extends Service {
         }
 
         @Override
-        public final void addProxyAuth(HttpObject httpRequestMessage) {
+        public final void filterRequest(HttpObject httpRequestMessage) {
             // Only requests carry credentials. A null username means no authentication is sent.
             if ((httpRequestMessage instanceof HttpRequest) && (this.username != null)) {
 
