@@ -18,7 +18,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.text.Html;
 import android.util.Log;
-import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -35,7 +34,6 @@ import app.openconnect.core.VPNConnector;
 
 import compat.ReceiverCompat;
 
-import com.google.android.material.navigation.NavigationView;
 import com.gartetra.R;
 import com.gartetra.Services.DigitalResistanceService;
 import com.gartetra.Services.GameProxyService;
@@ -288,19 +286,8 @@ public class ConnectedActivity extends BaseActivity implements VpnConnectionCall
     }
 
     public final void closeDrawerOnEvent(String eventName) {
-        NavigationView nav = findViewById(R.id.nav_view);
-        Menu menu = nav.getMenu();
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
-        switch (eventName) {
-            case "EVENT_CONNECTED":
-
-                break;
-
-            case "EVENT_NOTCONNECTED":
-
-                break;
-        }
         // Closes the start drawer only when it exists and is open, whatever the event is.
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
@@ -486,7 +473,6 @@ public class ConnectedActivity extends BaseActivity implements VpnConnectionCall
         txtExpireAt = findViewById(R.id.txtExpireAt);
 
         ImageView imgMenu = findViewById(R.id.imgMenu);
-        NavigationView navView = findViewById(R.id.nav_view);
         TextView txtRemainingDays = findViewById(R.id.txtRemainingDays);
 
         {

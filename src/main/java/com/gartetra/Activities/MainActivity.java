@@ -29,7 +29,6 @@ import app.openconnect.api.GrantPermissionsActivity;
 import app.openconnect.core.OpenVpnService;
 import app.openconnect.core.ProfileManager;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.gartetra.R;
 import com.gartetra.Services.DigitalResistanceService;
@@ -318,7 +317,6 @@ public class MainActivity extends BaseActivity implements ConnectionCallback, Se
             this.findViewById(R.id.service_container).setOnClickListener(new ServicePickerClickListener(this));
             this.findViewById(R.id.country_container).setOnClickListener(new CountryPickerClickListener(this));
             this.findViewById(R.id.server_container).setOnClickListener(new ServerClickListener(2, this));
-            NavigationView navigationView = findViewById(R.id.nav_view);
             View imgNotification = this.findViewById(R.id.imgNotification);
             imgNotification.setOnClickListener(new NotificationClickListener(this, 1));
             SwitchCompat swKillSwitch = this.findViewById(R.id.sw_killswitch);
